@@ -1,0 +1,6 @@
+package com.altevel.sql.test;
+
+/**
+ * Declares no members.
+ */
+public class TestConnection {}

@@ -1,0 +1,47 @@
+package com.altevel.utils;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Counting limit: each successful begin fills one slot of a fair bounded queue, and finish empties
+ * one. A size of 0 means no limit.
+ */
+public final class AccessQueue {
+
+  private static final Logger logger = LoggerFactory.getLogger(AccessQueue.class);
+  private static final Object value = new Object();
+  private final ArrayBlockingQueue<Object> queue;
+  private final int timeout;
+
+  public AccessQueue(int size, int timeout) {
+    queue = size == 0 ? null : new ArrayBlockingQueue<Object>(size, true);
+    this.timeout = timeout;
+  }
+
+  /**
+   * Waits up to timeout seconds for a free slot. Returns false on timeout or interrupt.
+   */
+  public boolean begin() {
+    try {
+      return queue == null ? true :
+	  queue.offer(value, timeout, TimeUnit.SECONDS);
+    } catch (InterruptedException e) { return false; }
+  }
+
+  /**
+   * Call only after a successful begin; otherwise take blocks until some slot is filled.
+   */
+  public void finish() {
+    if (queue == null) return;
+    try {
+      queue.take();
+    } catch (InterruptedException e) {
+      logger.warn("InterruptedException:" + e);
+    }
+  }
+
+}

@@ -1,0 +1,53 @@
+package com.altevel.utils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+public class Main {
+    public static void main(String... args) throws Exception {
+        File home = new File("");
+        System.out.println("Use home directory: " + home.getAbsolutePath());
+        home = new File(home.getAbsolutePath());
+        ClassLoader loader = ClassLoader.getSystemClassLoader();
+        if (loader instanceof URLClassLoader) {
+            URLClassLoader url = (URLClassLoader) loader;
+            Method method;
+            try {
+                method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+                method.setAccessible(true);
+            } catch (Exception e) {
+                throw new Exception("Method \"addURL\" not found in classloader");
+            }
+            File[] libs = (new File(home, "libs/")).listFiles(new FilenameFilter() {
+                public boolean accept(File dir, String name) {
+                    return name.endsWith(".jar");
+                }
+            });
+            String cp = System.getProperty("java.class.path");
+            if (libs != null) for (File lib : libs) {
+                System.out.println(lib.getName() + " add to classpath");
+                method.invoke(url, lib.toURI().toURL());
+                cp += File.pathSeparatorChar + lib.getAbsolutePath();
+            }
+            System.setProperty("java.class.path", cp);
+
+            if (args.length == 0) throw new Exception("Runtime argument[1] must be classname");
+            Class clazz = Class.forName(args[0]);
+            Method method1;
+            try {
+                method1 = clazz.getMethod("main", String[].class);
+            } catch (Exception e) {
+                throw new Exception("public static void main(String[] args) method not found in class " + clazz.getName());
+            }
+            String[] arg = new String[args.length - 1];
+            for (int i = 0; i < arg.length; i++) arg[i] = args[i + 1];
+            method1.invoke(null, (Object) arg);
+        } else {
+            throw new Exception("System classloader is not URLClassLoader");
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.altevel.utils.serial;
+
+public interface Serial {
+
+}

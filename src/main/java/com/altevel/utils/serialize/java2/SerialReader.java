@@ -1,0 +1,9 @@
+package com.altevel.utils.serialize.java2;
+
+/**
+ * Package-private, visible only inside this package.
+ */
+class SerialReader {
+
+
+}
