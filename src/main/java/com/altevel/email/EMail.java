@@ -25,8 +25,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Wraps a MimeMessage to read and edit the sender, recipients, subject, text and attachments. The
@@ -39,8 +38,8 @@ public class EMail {
      * constructor runs.
      */
     public static String ENCODING = "windows-1251";
-    private static final BASE64Encoder encoder = new BASE64Encoder();
-    private static final BASE64Decoder decoder = new BASE64Decoder();
+    private static final Base64.Encoder encoder = Base64.getEncoder();
+    private static final Base64.Decoder decoder = Base64.getMimeDecoder();
     private final MimeMessage message;
     private final String encoding;
     private final BodyPart text;
@@ -261,7 +260,7 @@ public class EMail {
     private String decode(String name) throws Exception {
         String enc = name.substring(2, name.indexOf('?', 3));
         name = name.substring(name.indexOf('?', 3) + 3, name.length() - 2);
-        name = new String(decoder.decodeBuffer(name), enc);
+        name = new String(decoder.decode(name), enc);
         return name;
     }
 
@@ -270,7 +269,7 @@ public class EMail {
      * getAttachmentName.
      */
     private String encode(String name) throws Exception {
-        name = "=?" + encoding + "?B?" + encoder.encode(name.getBytes(encoding)) + "?=";
+        name = "=?" + encoding + "?B?" + encoder.encodeToString(name.getBytes(encoding)) + "?=";
         return name;
     }
 

@@ -3,8 +3,7 @@ package com.altevel.utils;
 import java.io.IOException;
 import java.util.Arrays;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Кодировщик паролей
@@ -59,7 +58,7 @@ public class PasswordEncoder {
     byte[] v = new byte[SIZE];
     for (int i = 0; i < v.length; i++) v[i] = (byte) (a[i] ^ this.code[i]);
 
-    return new BASE64Encoder().encode(v);
+    return Base64.getEncoder().encodeToString(v);
   }
 
   /**
@@ -73,8 +72,8 @@ public class PasswordEncoder {
     int[] b = getBytes(password);
     byte[] b64;
     try {
-      b64 = new BASE64Decoder().decodeBuffer(encrypt);
-    } catch (IOException e) {
+      b64 = Base64.getMimeDecoder().decode(encrypt);
+    } catch (IllegalArgumentException e) {
       return false;
     }
     if (b64.length < SIZE) return false;

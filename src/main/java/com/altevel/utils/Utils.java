@@ -30,8 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @SuppressWarnings("unchecked")
 public class Utils {
@@ -359,7 +358,7 @@ public class Utils {
 		
 		b = md5.digest();
 		
-		return new BASE64Encoder().encode(b).replaceAll("\\\r", "").replaceAll("\\\n", "").replaceAll(" ", "");
+		return Base64.getEncoder().encodeToString(b).replaceAll("\\\r", "").replaceAll("\\\n", "").replaceAll(" ", "");
 	}
 
 	public static String md5(byte[] input) {
@@ -375,30 +374,32 @@ public class Utils {
 	}
 	
 	public static String base64(byte[] b) {
-		return new BASE64Encoder().encode(b).replaceAll("\\\r", "").replaceAll("\\\n", "").replaceAll(" ", "");
+		return Base64.getEncoder().encodeToString(b).replaceAll("\\\r", "").replaceAll("\\\n", "").replaceAll(" ", "");
 	}
 	
 	public static byte[] base64(String s) {
 		try {
-			return new BASE64Decoder().decodeBuffer(s);
+			return Base64.getMimeDecoder().decode(s);
 		} catch (Exception e) {
 			throw new RuntimeException("String is not base64 format");
 		}
 	}
 	
 	public static void base64(InputStream input, final OutputStream output) throws IOException {
-		new BASE64Encoder().encodeBuffer(input, new OutputStream() {
+		OutputStream out = Base64.getEncoder().wrap(new OutputStream() {
 			public void write(int b) throws IOException {
 				if (b != '\r' && b != '\n') {
 					output.write(b);
 				}
 			}
 		});
+		input.transferTo(out);
+		out.close();
 		output.flush();
 	}
 	
 	public static void base64Decode(InputStream input, OutputStream output) throws IOException {
-		new BASE64Decoder().decodeBuffer(input, output);
+		Base64.getMimeDecoder().wrap(input).transferTo(output);
 		output.flush();
 	}
 

@@ -98,7 +98,7 @@ public class Oracle extends SQL implements OracleStatement {
     		for (Order order : orders) {
     			if (orderBy.length() > 0)
     				orderBy.append(", ");
-    			orderBy.append(orderColumn(order.getColumn())).append(' ');
+    			orderBy.append(orderColumn(order.getColumn() == null ? null : order.getColumn().toString())).append(' ');
     			orderBy.append(order.getType() == Order.Type.ASC ? "asc" : "desc");
     		}
             statement = con.prepareCall(description.sql + " order by " + orderBy);
@@ -120,7 +120,7 @@ public class Oracle extends SQL implements OracleStatement {
     		for (Order order : orders) {
     			if (orderBy.length() > 0)
     				orderBy.append(", ");
-    			orderBy.append(orderColumn(order.getColumn())).append(' ');
+    			orderBy.append(orderColumn(order.getColumn() == null ? null : order.getColumn().toString())).append(' ');
     			orderBy.append(order.getType() == Order.Type.ASC ? "asc" : "desc");
     		}
             statement = con.prepareCall(description.sql + " order by " + orderBy, resultSetType, resultSetConcurrency);

@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Получение HTTP соединения с таймаутами опредлеяемыми
@@ -143,8 +143,8 @@ public class HTTPConnector
 				{
 					// For plain HTTP the credentials go as a Basic Proxy-Authorization header on
 					// this connection only. For example, "u:p" becomes "dTpw".
-					BASE64Encoder encoder = new BASE64Encoder();
-					String auth = encoder.encode((proxy.user+":"+proxy.password).getBytes());
+					Base64.Encoder encoder = Base64.getEncoder();
+					String auth = encoder.encodeToString((proxy.user+":"+proxy.password).getBytes());
 					con.setRequestProperty("Proxy-Authorization", "Basic "+auth);
 				}
 				//для остальных протоколов авторизация через Authenticator

@@ -28,9 +28,9 @@ public class DefaultDataReader<T> implements DataReader<Object, T> {
             if (OraArray.class.isAssignableFrom(clazz)) {
                 // Oracle array and struct targets need the live connection to build their typed
                 // objects; every other type goes through reflection.
-                return Oracle.convert((ARRAY) source, clazz, query.getConnection());
+                return (T) Oracle.convert((ARRAY) source, (Class) clazz, query.getConnection());
             } else if (OraStruct.class.isAssignableFrom(clazz)) {
-                return Oracle.convert((STRUCT) source, clazz, query.getConnection());
+                return (T) Oracle.convert((STRUCT) source, (Class) clazz, query.getConnection());
 
             } else {
                 return ReflectAPI.valueOf2(source, clazz);

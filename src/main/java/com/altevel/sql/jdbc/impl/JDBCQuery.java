@@ -120,7 +120,7 @@ class JDBCQuery implements Query {
                 if (convertor != null) {
                     val.setValue(convertor.convert(value));
                 } else {
-                    convertor = manager.getConfig().getDataConverter(value.getClass());
+                    convertor = manager.getConfig().getDataConverter((Class<X>) value.getClass());
                     if (convertor != null) {
                         val.setValue(convertor.convert(value));
                     } else {

@@ -1,0 +1,30 @@
+package com.altevel.ant;
+
+/**
+ * Property of JPA persistence unit
+ **/
+public class JPAProperty
+{
+    private String key;
+    private String value;
+
+    public String getKey()
+    {
+        return key;
+    }
+
+    public void setKey(String key)
+    {
+        this.key = key;
+    }
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    public void setValue(String value)
+    {
+        this.value = value;
+    }
+}
