@@ -98,9 +98,9 @@ public class BuildVersion extends Task {
   }
 
   private String getVersion() throws BuildException {
-    // Ant properties cannot be reassigned once set, so each prompt writes to a fresh, time-based
+    // Ant properties cannot be reassigned once set, so each prompt writes to a fresh, unique
     // property name.
-    String key = "version-" + System.currentTimeMillis();
+    String key = "version-" + java.util.UUID.randomUUID();
     Input input = new Input();
     input.setProject(super.getProject());
     input.setAddproperty(key);
@@ -110,7 +110,7 @@ public class BuildVersion extends Task {
     if (version == null) throw new BuildException("Version not defined");
     if ((version = version.trim()).length() == 0) throw new BuildException("Version not defined");
 
-    String key1 = "version-" + System.currentTimeMillis();
+    String key1 = "version-" + java.util.UUID.randomUUID();
     input = new Input();
     input.setProject(super.getProject());
     input.setAddproperty(key1);

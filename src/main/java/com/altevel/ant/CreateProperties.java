@@ -54,8 +54,8 @@ public class CreateProperties extends Task {
 
   private String input(String title, String def) throws Exception {
     // Ant properties cannot be reassigned, so each prompt stores its answer under a fresh,
-    // time-based name.
-    String key = "value" + System.currentTimeMillis();
+    // unique name.
+    String key = "value" + java.util.UUID.randomUUID();
     Input input = new Input();
     input.setProject(super.getProject());
     input.setAddproperty(key);

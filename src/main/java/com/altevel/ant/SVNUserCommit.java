@@ -61,7 +61,7 @@ public class SVNUserCommit extends Task
     {
         // Each answer needs its own property key, because Ant properties cannot be changed once
         // set and a reused key would return the first answer.
-        String key = "value" + System.currentTimeMillis();
+        String key = "value" + java.util.UUID.randomUUID();
         Input input = new Input();
         input.setProject(super.getProject());
         input.setAddproperty(key);
