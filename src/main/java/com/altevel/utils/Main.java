@@ -12,15 +12,8 @@ public class Main {
         System.out.println("Use home directory: " + home.getAbsolutePath());
         home = new File(home.getAbsolutePath());
         ClassLoader loader = ClassLoader.getSystemClassLoader();
-        if (loader instanceof URLClassLoader) {
-            URLClassLoader url = (URLClassLoader) loader;
-            Method method;
-            try {
-                method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-                method.setAccessible(true);
-            } catch (Exception e) {
-                throw new Exception("Method \"addURL\" not found in classloader");
-            }
+        {
+            java.util.List<URL> urls = new java.util.ArrayList<URL>();
             File[] libs = (new File(home, "libs/")).listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".jar");
@@ -29,13 +22,16 @@ public class Main {
             String cp = System.getProperty("java.class.path");
             if (libs != null) for (File lib : libs) {
                 System.out.println(lib.getName() + " add to classpath");
-                method.invoke(url, lib.toURI().toURL());
+                urls.add(lib.toURI().toURL());
                 cp += File.pathSeparatorChar + lib.getAbsolutePath();
             }
             System.setProperty("java.class.path", cp);
+            // Since Java 9 the system class loader takes no jars: the libs get a loader of their own.
+            URLClassLoader url = new URLClassLoader(urls.toArray(new URL[0]), loader);
+            Thread.currentThread().setContextClassLoader(url);
 
             if (args.length == 0) throw new Exception("Runtime argument[1] must be classname");
-            Class clazz = Class.forName(args[0]);
+            Class clazz = Class.forName(args[0], true, url);
             Method method1;
             try {
                 method1 = clazz.getMethod("main", String[].class);
@@ -45,8 +41,6 @@ public class Main {
             String[] arg = new String[args.length - 1];
             for (int i = 0; i < arg.length; i++) arg[i] = args[i + 1];
             method1.invoke(null, (Object) arg);
-        } else {
-            throw new Exception("System classloader is not URLClassLoader");
         }
 
     }

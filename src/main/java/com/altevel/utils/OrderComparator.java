@@ -85,13 +85,13 @@ public class OrderComparator<C extends Enum<C>, T> implements Comparator<T> {
         for (Order<C> order : orders) {
             Object v1;
             try {
-                v1 = getter != null ? getter.getClassFieldValue(o1, order.getColumn()) : ClassField.getClassField(o1.getClass(), mapping.getClassFieldName(order.getColumn()));
+                v1 = getter != null ? getter.getClassFieldValue(o1, order.getColumn()) : ClassField.getClassField(o1.getClass(), mapping.getClassFieldName(order.getColumn())).getValue(o1);
             } catch (Exception e) {
                 v1 = null;
             }
             Object v2;
             try {
-                v2 = getter != null ? getter.getClassFieldValue(o2, order.getColumn()) : ClassField.getClassField(o2.getClass(), mapping.getClassFieldName(order.getColumn()));
+                v2 = getter != null ? getter.getClassFieldValue(o2, order.getColumn()) : ClassField.getClassField(o2.getClass(), mapping.getClassFieldName(order.getColumn())).getValue(o2);
             } catch (Exception e) {
                 v2 = null;
             }

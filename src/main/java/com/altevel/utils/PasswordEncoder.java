@@ -53,7 +53,7 @@ public class PasswordEncoder {
     int[] a = new int[SIZE];
     System.arraycopy(code, 0, a, 0, start);
     System.arraycopy(b, 0, a, start, b.length);
-    System.arraycopy(code, start, a, start + b.length, code.length - start - 1);
+    System.arraycopy(code, start, a, start + b.length, code.length - start);
 
     byte[] v = new byte[SIZE];
     for (int i = 0; i < v.length; i++) v[i] = (byte) (a[i] ^ this.code[i]);

@@ -273,7 +273,7 @@ public class ReflectAPI {
 			return null;
 		}
 		Class type = clazz.isPrimitive() ? getPrimitiveSuperClass(clazz) : clazz;
-		if (value.getClass().isAssignableFrom(type)) {
+		if (type.isAssignableFrom(value.getClass())) {
 			return (X)value;
 		}
 		String string = null;

@@ -16,10 +16,11 @@ public final class SystemEnvironment {
 			Map<String, String> map = System.getenv();
 			for (String key : map.keySet()) {
 				try {
+					String value = map.get(key);
 					key = key.toLowerCase();
 					// Existing system properties are never overwritten.
 					if (System.getProperty("environment." + key) == null) {
-						System.setProperty("environment." + key, map.get(key));
+						System.setProperty("environment." + key, value);
 					}
 				} catch (Throwable e) {
 				}
