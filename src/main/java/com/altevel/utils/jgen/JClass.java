@@ -271,6 +271,15 @@ public class JClass {
                 out.println(str);
             }
         }
+        if (staticBlock != null) {
+            out.println();
+            out.println("\tstatic {");
+            for (String str : staticBlock.split("\n")) {
+                out.print("\t\t");
+                out.println(str);
+            }
+            out.println("\t}");
+        }
         for (JMethod method : methods) {
             out.println();
             for (String str : method.toString(imports).split("\n")) {

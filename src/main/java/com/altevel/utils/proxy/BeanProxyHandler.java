@@ -96,11 +96,11 @@ public class BeanProxyHandler
   }
 
   /**
-   * Returns the first "$proxy.<type name><n>" that Class.forName cannot load, e.g.
-   * "$proxy.com.x.Foo1700000000001", stepping past names already taken.
+   * Returns the first "<type name>$proxy<n>" that Class.forName cannot load, e.g.
+   * "com.x.Foo$proxy1700000000001", stepping past names already taken.
    */
   private synchronized static String getProxyName(Class klaz) {
-    String name = "$proxy." + klaz.getName();
+    String name = klaz.getName() + "$proxy";
     try {
       while(true) {
         Class.forName(name+ ++counter);
@@ -259,8 +259,9 @@ public class BeanProxyHandler
         }
       }
 
-      // The class is defined in the given loader, so its name must not already exist there.
-      return (Class<X>)klazz.toClass(loader, null);
+      // The class is defined beside face, in its package and class loader (Java 9+ refuses any
+      // other loader), so its name must not already exist there.
+      return (Class<X>)klazz.toClass(face);
     } catch (Exception e) {
       throw new RuntimeException("Proxy generation error", e);
     }

@@ -61,7 +61,7 @@ public class WrapperFactory
   }
 
   private synchronized static String getProxyName(Class klaz) {
-    String name = "$proxy." + klaz.getName();
+    String name = klaz.getName() + "$proxy";
     try {
       while(true) {
         Class.forName(name+ ++counter);
@@ -87,7 +87,7 @@ public class WrapperFactory
       public void close() {}
     });
 
-    String className = getProxyName(clazz);
+    String className = getProxyName(wrapper.getClass());
     Class[] faces = getInterfacesOf(clazz);
 
     // The superclass is left as Object, so callers can use the result only through its interfaces.
@@ -128,7 +128,8 @@ public class WrapperFactory
       klass.addMethod(CtMethod.make(getMethodSignature(method, "wrapper"), klass));
     }
 
-    return (Class<X>)klass.toClass(loader, null);
+    // Defined beside the wrapper, in its package and class loader (Java 9+ refuses any other).
+    return (Class<X>)klass.toClass(wrapper.getClass());
   }
 
   /**

@@ -34,9 +34,12 @@ public class JavaSerializer implements Serializer {
     }
 
     public void write(Object obj, OutputStream out) throws IOException {
+        java.io.ObjectOutputStream stream = new com.altevel.utils.serialize.java.ObjectOutputStream(out);
+        stream.writeObject(obj);
+        stream.flush();
     }
 
     public Object read(InputStream in) throws IOException, ClassNotFoundException {
-        return null;
+        return new com.altevel.utils.serialize.java.ObjectInputStream(in).readObject();
     }
 }

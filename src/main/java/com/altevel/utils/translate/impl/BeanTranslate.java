@@ -1,6 +1,7 @@
 package com.altevel.utils.translate.impl;
 
 import com.altevel.utils.ClassField;
+import com.altevel.utils.ReflectAPI;
 import com.altevel.utils.translate.Translate;
 import com.altevel.utils.translate.TranslateContext;
 import com.altevel.utils.translate.TranslateRule;
@@ -106,7 +107,7 @@ public final class BeanTranslate<S, D> extends TranslateRule<S, D> {
             field.setValue(dst,map);
           } else
             logger.warn("Field {} of {} is not map", field.getName(), this.dst.getName());
-        } else if(field.getType().isAssignableFrom(value.getClass()))
+        } else if((field.getType().isPrimitive() ? ReflectAPI.getPrimitiveSuperClass(field.getType()) : field.getType()).isAssignableFrom(value.getClass()))
           field.setValue(dst, value);
         else
           logger.warn("Field \"{}\" of {} not suppoted conversion types: " + value.getClass(), field.getName(), this.dst.getName());
