@@ -55,14 +55,17 @@ public class EMail {
     }
 
     /**
-     * For multipart/signed, the first part whose type lacks "sign" is searched instead. In a
+     * For multipart/signed, the first part whose type lacks "sign" is searched instead, and a
+     * signed text part is itself the text part. In a
      * multipart, the last part without a file name becomes the text; if every part has a file
      * name, an empty text part is appended to the message.
      */
     private BodyPart getTextBodyPart() throws Exception {
         Object content = getContent();
         if (content instanceof Multipart && ((Multipart) content).getContentType().indexOf("multipart/signed") != -1) {
-            content = getContent((Multipart) content);
+            final Multipart signed = (Multipart) content;
+            content = getContent(signed);
+            if (content instanceof String) return signed.getBodyPart(0);
         }
         if (content instanceof Multipart) {
             BodyPart body = null;

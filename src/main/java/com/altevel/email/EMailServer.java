@@ -87,7 +87,7 @@ public class EMailServer {
         init();
 
         // INBOX is opened read-write so that DELETED flags can be set.
-        store = session.getStore(options.getProperty(PROTOCOL, "imap"));
+        store = session.getStore(options.getProperty(PROTOCOL, "imap").toLowerCase());
         store.connect(options.getProperty(HOST), options.getProperty(USER), options.getProperty(PASSWORD));
         folder = store.getFolder("INBOX");
         folder.open(Folder.READ_WRITE);

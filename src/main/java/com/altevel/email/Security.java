@@ -38,13 +38,14 @@ public abstract class Security {
 	}
 
 	/**
-	 * A message with no encoding is wrapped as Windows-1251. The message is signed in place and
+	 * A message with no charset is wrapped as Windows-1251. The message is signed in place and
 	 * returned.
 	 */
 	@Deprecated
 	public MimeMessage sign(MimeMessage message, Certificate certificate, PrivateKey key, String provider,
 			String digest) throws Exception {
-		EMail email = new EMail(message, message.getEncoding() == null ? "Windows-1251" : message.getEncoding());
+		String charset = new javax.mail.internet.ContentType(message.getContentType()).getParameter("charset");
+		EMail email = new EMail(message, charset == null ? "Windows-1251" : charset);
 		sign(email, certificate, key, provider, digest);
 		return email.getMessage();
 	}

@@ -24,12 +24,15 @@ public class ThreadLogFilter implements Filter {
     }
 
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws IOException, ServletException {
+        // The header is taken before the chain: once the response is committed no session can be
+        // created for it.
+        final String header = getLogHeader((HttpServletRequest) servletRequest);
         try {
             chain.doFilter(servletRequest, servletResponse);
         } finally {
             // In finally, so the request's buffered log is written and cleared even when the chain
             // throws. The header ties the block to its thread and session.
-            ThreadLogAppender.print(getLogHeader((HttpServletRequest) servletRequest));
+            ThreadLogAppender.print(header);
         }
     }
 

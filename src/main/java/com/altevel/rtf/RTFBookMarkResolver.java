@@ -21,10 +21,10 @@ public class RTFBookMarkResolver {
         ByteBuffer buffer = new ByteBuffer();
         boolean eof = read(input, buffer);
 
-        while (buffer.size() > 64) {
+        while (buffer.size() > 0) {
             int index = buffer.indexOf(BEGIN);
             if (index == -1) {
-                output.write(buffer.eject(64));
+                output.write(buffer.eject(Math.min(64, buffer.size())));
             } else {
                 output.write(buffer.eject(index));
 

@@ -25,7 +25,7 @@ public class SMIME extends Security{
 	/**
 	 * Public and mutable, so changing it affects every call that passes a null provider.
 	 */
-	public static String DEFAULT_PROVIDER="SunJSSE";
+	public static String DEFAULT_PROVIDER="SunRsaSign";
 	
 	public EMail sign(EMail message, Certificate certificate, PrivateKey key, String provider, String digest) throws Exception {
 		SMIMESignedGenerator generator = new SMIMESignedGenerator();

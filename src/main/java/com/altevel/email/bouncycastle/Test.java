@@ -32,7 +32,7 @@ public class Test {
 		eMail.setText("Hello world");
 			
 		System.out.println(pfx.getPrivateKey().getAlgorithm());
-		// No provider or digest is given, so SMIME uses SunJSSE and SHA-1.
+		// No provider or digest is given, so SMIME uses SunRsaSign and SHA-1.
 		eMail=security.sign(eMail, pfx.getCertificate(), pfx.getPrivateKey()); 
 		
 		// Written to disk before sending so the signed output can be inspected.

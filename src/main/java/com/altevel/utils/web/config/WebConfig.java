@@ -112,7 +112,7 @@ public class WebConfig implements ServletContextListener {
             if (home == null || home.length() == 0) {
                 servletContext.setAttribute(HOME,servletContext.getRealPath(preffix));
             }else{
-                if (home.charAt(1) == '.')
+                if (home.charAt(0) == '.')
                     servletContext.setAttribute(HOME, servletContext.getRealPath(preffix+"/"+home.substring(1)));
                 else
                     servletContext.setAttribute(HOME, home);

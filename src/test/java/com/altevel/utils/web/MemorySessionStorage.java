@@ -1,0 +1,34 @@
+package com.altevel.utils.web;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.ServletContextEvent;
+
+/** The test application's SessionStorage: attributes kept in memory by id. */
+public class MemorySessionStorage extends SessionStorage {
+
+    static final Map<String, HashMap<String, Object>> saved = new ConcurrentHashMap<String, HashMap<String, Object>>();
+    static final Map<String, Boolean> context = new ConcurrentHashMap<String, Boolean>();
+
+    @Override
+    protected HashMap<String, Object> load(String id) {
+        return saved.get(id);
+    }
+
+    @Override
+    protected void save(String id, HashMap<String, Object> map) {
+        saved.put(id, map);
+    }
+
+    @Override
+    protected void onContextInitialized(ServletContextEvent event) {
+        context.put("initialized", true);
+    }
+
+    @Override
+    protected void onContextDestroyed(ServletContextEvent event) {
+        context.put("destroyed", true);
+    }
+}
