@@ -126,7 +126,8 @@ public class DataExport extends Data {
 
         System.out.println("----------ORACLE-----------");
         DriverManager.registerDriver(new OracleDriver());
-        con = DriverManager.getConnection("jdbc:oracle:thin:@10.200.7.244:1521:ascue", "ascip", "<password>");
+        // The system property oracle.url names another Oracle database.
+        con = DriverManager.getConnection(System.getProperty("oracle.url", "jdbc:oracle:thin:@10.200.7.244:1521:ascue"), "ascip", "<password>");
         try {
             export(con, new File("D:\\Temp\\6"), "ADMS_EMAIL", "ADMS_LICENCE_ROLE");
         } finally {

@@ -18,8 +18,8 @@ public class Test {
     public static void main(String[] args) throws Exception {
         DriverManager.registerDriver(new OracleDriver());
         // Opens a plain JDBC connection; the manager below wraps it with the factory's default
-        // Oracle dialect.
-        final Connection con = DriverManager.getConnection("jdbc:oracle:thin:@10.200.7.244:1521:ascue", "username",
+        // Oracle dialect. The system property oracle.url names another database.
+        final Connection con = DriverManager.getConnection(System.getProperty("oracle.url", "jdbc:oracle:thin:@10.200.7.244:1521:ascue"), "username",
                 "password");
         try {
             JDBCManager manager = new JDBCManagerFactory().getManager(con);

@@ -94,9 +94,9 @@ public class Generator {
                 out.println("package " + packageName + ";");
                 out.println();
                 out.println("import java.sql.*;");
-                // Type classes live in the ".types" subpackage written by types(). The import is
-                // left out when there are no types.
-                if (schema.getTypes().length > 0)
+                // Type and collection classes live in the ".types" subpackage written by types()
+                // and collections(). The import is left out when there are neither.
+                if (schema.getTypes().length > 0 || schema.getCollections().length > 0)
                     out.println("import " + packageName + ".types.*;");
                 
                 out.println("import com.altevel.sql.*;");
@@ -215,7 +215,7 @@ public class Generator {
                     first = false;
                 }
             }
-            query.append(") t");
+            query.append(")) t");
 
             out.println("OracleStatement st = Oracle.execute(con, \"" + query + "\", orders);");
             out.println("try{");
@@ -544,10 +544,15 @@ public class Generator {
     }
 
     /**
-     * Scalar Oracle types map to boxed Java types. Any other name is taken to be a generated class
-     * and converted with getJavaName.
+     * Scalar Oracle types map to boxed Java types. A package record ("@" name) maps to its nested
+     * class and a table of records ("*" name) to a List of it. Any other name is taken to be a
+     * generated class and converted with getJavaName.
      */
     private static String getJavaType(String ora) {
+        if (ora != null && ora.startsWith("@"))
+            return getJavaName(ora.substring(1), true);
+        if (ora != null && ora.startsWith("*"))
+            return "java.util.List<" + getJavaName(ora.substring(1), true) + ">";
         if ("NUMBER".equals(ora))
             return "Number";
         if ("BOOLEAN".equals(ora))
