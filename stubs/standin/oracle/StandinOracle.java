@@ -99,8 +99,22 @@ public class StandinOracle implements Driver {
                 case "getCurrentSchema":
                     return user;
                 case "getMetaData":
-                    return face(DatabaseMetaData.class, h2.getMetaData(), (meta, m, a) -> "getDatabaseProductName".equals(m.getName()) ? "Oracle"
-                            : "getUserName".equals(m.getName()) ? user : "getConnection".equals(m.getName()) ? proxy : null);
+                    DatabaseMetaData data = h2.getMetaData();
+                    return face(DatabaseMetaData.class, data, (meta, m, a) -> {
+                        switch (m.getName()) {
+                            case "getDatabaseProductName":
+                                return "Oracle";
+                            case "getUserName":
+                                return user;
+                            case "getConnection":
+                                return proxy;
+                            case "getTables": // Oracle's type of a table is TABLE
+                                ResultSet rs = (ResultSet) m.invoke(data, a);
+                                return face(ResultSet.class, rs, (r, g, b) -> "getString".equals(g.getName()) && "BASE TABLE".equals(g.invoke(rs, b)) ? "TABLE" : null);
+                            default:
+                                return null;
+                        }
+                    });
                 case "prepareCall":
                     return call(h2, (String) args[0]);
                 default:

@@ -99,7 +99,7 @@ public class SQL implements SQLStatement {
 		}
 		String sql = query.toLowerCase();
 		sql = sql.replaceAll("\\::", "\u0000\u0000");
-		SQLDescription desc = descriptors.get(sql);
+		SQLDescription desc = descriptors.get(query);
 		if (desc==null) {
 			List<String> parameters = new ArrayList<String>();
 			StringBuilder str = new StringBuilder();
@@ -146,7 +146,7 @@ public class SQL implements SQLStatement {
 				parameters.add(p.toString());
 			}
 			desc = new SQLDescription(query, str.toString(), names, parameters);
-			descriptors.put(sql, desc);
+			descriptors.put(query, desc);
 		}
 		return desc;
 	}

@@ -341,7 +341,8 @@ public abstract class PooledDataSource<T extends Enum<T>> extends DataSource<T> 
 
       logger.debug("Close with type:" + connection.getType());
       final AccessQueue access = limits.get(connection.getType());
-      if (active != null) active.free(connection.getUser(), connection.getType());
+      // System connections (no user) never took a user slot.
+      if (active != null && connection.getUser() != null) active.free(connection.getUser(), connection.getType());
       connection.setProgress(false);
       access.finish();
       // Connections that never entered the cache are not reused.
