@@ -4,6 +4,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sql.XAConnection;
 import javax.transaction.HeuristicMixedException;
@@ -21,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Транзакция
  */
-class JTATransaction implements ObjectProxy<Transaction>, Status
+public class JTATransaction implements ObjectProxy<Transaction>, Status
 {
 
    private static final Logger logger = LoggerFactory.getLogger(JTATransaction.class);
@@ -33,6 +35,7 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
    private final Transaction proxy;
    private final XASet set;
    private final XID id = new XID();
+   private final List<Synchronization> synchronizations = new ArrayList<Synchronization>();
    private int status;
 
    /**
@@ -86,6 +89,9 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
       // MARKED_ROLLBACK, so commit throws here and the caller must roll back.
       if (status != STATUS_ACTIVE)
          throw new SystemException("Transaction isnot active");
+      // Synchronizations (Hibernate flushes in one) run while the transaction is still active.
+      for (Synchronization synchronization : synchronizations)
+         synchronization.beforeCompletion();
       status = STATUS_COMMITTING;
       try
       {
@@ -104,6 +110,7 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
             throw e;
          }
          status = STATUS_COMMITTED;
+         afterCompletion(STATUS_COMMITTED);
       } catch (XAException e)
       {
          // Once commit has failed the status reads NO_TRANSACTION, so the owning
@@ -119,6 +126,7 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
          {
             logger.error("FATAL Error on rollback after faild commit:" + ex, ex);
          }
+         afterCompletion(STATUS_ROLLEDBACK);
          throw new SystemException("Error on commit:" + e);
       }
    }
@@ -131,6 +139,7 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
       try
       {
          set.rollback();
+         afterCompletion(STATUS_ROLLEDBACK);
       } catch (Exception e)
       {
          logger.error("FATAL Error of rollback:" + e, e);
@@ -152,6 +161,13 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
    public void registerSynchronization(Synchronization synchronization) throws RollbackException,
          IllegalStateException, SystemException
    {
+      synchronizations.add(synchronization);
+   }
+
+   private void afterCompletion(int status)
+   {
+      for (Synchronization synchronization : synchronizations)
+         synchronization.afterCompletion(status);
    }
 
 
@@ -159,7 +175,7 @@ class JTATransaction implements ObjectProxy<Transaction>, Status
     * Enlists a connection and starts its branch. XAException is rethrown as SQLException for
     * JDBC-side callers.
     */
-   void append(XAConnection con) throws SQLException
+   public void append(XAConnection con) throws SQLException
    {
       try
       {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.persistence.Column;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.PostRemove;
+import javax.persistence.Transient;
 
 /**
  * Helper базового класс для классов вида сущностных классов
@@ -18,6 +19,7 @@ public abstract class DataFile {
     /**
      * Resolved once per instance. It stays null when no class in the hierarchy carries DataStream.
      */
+    @Transient
     private final DataStream da;
 
     @Column(name = "stream_id", length = 128, nullable = true)

@@ -1,0 +1,144 @@
+package com.altevel.utils.jta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.altevel.utils.jndi.LocalContext;
+import com.altevel.utils.jpa.Item;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Logger;
+
+import javax.naming.InitialContext;
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+import javax.sql.DataSource;
+import javax.sql.XAConnection;
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.Test;
+
+public class JTATest {
+
+    private static JdbcDataSource h2(String name) throws SQLException {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:" + name + ";MODE=LEGACY;DB_CLOSE_DELAY=-1");
+        try (Connection con = ds.getConnection()) {
+            con.createStatement().execute("create table if not exists T(V int)");
+        }
+        return ds;
+    }
+
+    private static int count(DataSource ds, String table) throws SQLException {
+        try (Connection con = ds.getConnection(); ResultSet rs = con.createStatement().executeQuery("select count(*) from " + table)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    /** Connections from an XA data source: one per JTA transaction of the thread, enlisted in it. */
+    public static class EnlistingDataSource implements DataSource {
+        final JdbcDataSource xa;
+        final java.util.Map<JTATransaction, XAConnection> enlisted = new java.util.HashMap<JTATransaction, XAConnection>();
+        EnlistingDataSource(JdbcDataSource xa) { this.xa = xa; }
+        public Connection getConnection() throws SQLException {
+            JTATransaction transaction = ((JTAUserTransaction) JTAUserTransaction.getUserTransaction()).getTransaction();
+            if (transaction == null) return xa.getConnection();
+            XAConnection con = enlisted.get(transaction);
+            if (con == null) {
+                enlisted.put(transaction, con = xa.getXAConnection());
+                transaction.append(con);
+            }
+            return con.getConnection();
+        }
+        public Connection getConnection(String user, String password) throws SQLException { return getConnection(); }
+        public PrintWriter getLogWriter() { return null; }
+        public void setLogWriter(PrintWriter out) {}
+        public void setLoginTimeout(int seconds) {}
+        public int getLoginTimeout() { return 0; }
+        public Logger getParentLogger() { return null; }
+        public <T> T unwrap(Class<T> iface) { return null; }
+        public boolean isWrapperFor(Class<?> iface) { return false; }
+    }
+
+    @Test
+    public void twoPhaseCommitWritesBothResourcesOrNeither() throws Exception {
+        JdbcDataSource a = h2("xa_a");
+        JdbcDataSource b = h2("xa_b");
+        UserTransaction utx = JTAUserTransaction.getUserTransaction();
+        assertSame(utx, JTAUserTransaction.getUserTransaction());
+        final AtomicReference<UserTransaction> other = new AtomicReference<UserTransaction>();
+        Thread thread = new Thread(() -> other.set(JTAUserTransaction.getUserTransaction()));
+        thread.start();
+        thread.join();
+        assertEquals(false, utx == other.get());
+
+        for (boolean commit : new boolean[] {true, false}) {
+            utx.begin();
+            try {
+                utx.begin();
+                fail("one transaction at a time");
+            } catch (RuntimeException expected) {
+            }
+            for (JdbcDataSource ds : new JdbcDataSource[] {a, b}) {
+                XAConnection xa = ds.getXAConnection();
+                ((JTAUserTransaction) utx).getTransaction().append(xa);
+                xa.getConnection().createStatement().execute("insert into T values (1)");
+            }
+            if (commit) utx.commit();
+            else utx.rollback();
+            assertEquals(Status.STATUS_NO_TRANSACTION, utx.getStatus());
+        }
+        assertEquals(1, count(a, "T"));
+        assertEquals(1, count(b, "T"));
+
+        utx.begin();
+        utx.setRollbackOnly();
+        try {
+            utx.commit();
+            fail("marked for rollback");
+        } catch (javax.transaction.SystemException expected) {
+        }
+        utx.rollback();
+    }
+
+    @Test
+    public void hibernateWritesInsideAJtaTransactionWithAJndiDataSource() throws Exception {
+        JdbcDataSource xa = h2("jta");
+        LocalContext.getLocalContext().bind("java:comp/env/jdbc/xa", new EnlistingDataSource(xa));
+        assertEquals(EnlistingDataSource.class, new InitialContext().lookup("java:comp/env/jdbc/xa").getClass());
+
+        UserTransaction utx = JTAUserTransaction.getUserTransaction();
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("jta");
+        try {
+            utx.begin();
+            EntityManager em = emf.createEntityManager();
+            em.joinTransaction();
+            Item item = new Item("in jta");
+            em.persist(item);
+            // the change is written only by the flush before completion
+            item.setName("renamed");
+            utx.commit();
+            em.close();
+            assertEquals(1, count(xa, "Item where name = 'renamed'"));
+
+            utx.begin();
+            em = emf.createEntityManager();
+            em.joinTransaction();
+            em.persist(new Item("rolled back"));
+            utx.rollback();
+            em.close();
+            assertEquals(1, count(xa, "Item"));
+        } finally {
+            emf.close();
+        }
+    }
+}
