@@ -4,7 +4,6 @@ import com.altevel.utils.Options;
 import com.altevel.utils.Utils;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -29,18 +28,17 @@ public class TomcatReload {
         options.setOption("idea",new File(path).getParentFile().getAbsolutePath());
     }
 
-    // Works only where the system loader is a URLClassLoader. Otherwise the cast throws
-    // ClassCastException.
-    final URLClassLoader loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-    final Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-    method.setAccessible(true);
+    // The Ant and catalina-ant jars get a class loader of their own (the system class loader
+    // takes no jars since Java 9), which is also the thread's context loader.
+    final java.util.List<URL> urls = new java.util.ArrayList<URL>();
 
-    final File dir = new File(options.getOption("idea"), "lib\\ant\\lib");
+    final File dir = new File(options.getOption("idea"), "lib/ant/lib");
     for (File file : dir.listFiles())
-      method.invoke(loader, file.toURI().toURL());
+      urls.add(file.toURI().toURL());
 
     final URL url = new File(new File(options.getOption("tomcat"), "lib"), "catalina-ant.jar").toURI().toURL();
-    method.invoke(loader, url);
+    urls.add(url);
+    Thread.currentThread().setContextClassLoader(new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader()));
 
     // Defaults: port 8080, application "/", user admin, empty password.
     reload(options.getOption("port", "8080"), options.getOption("appl", "/"), options.getOption("user", "admin"), options.getOption("password", ""));
@@ -48,7 +46,7 @@ public class TomcatReload {
 
   private static void reload(String port, String appl, String user, String password) throws Exception {
     // Loaded by name, since catalina-ant joins the classpath only at run time.
-    final Class clazz = Class.forName("org.apache.catalina.ant.ReloadTask");
+    final Class clazz = Class.forName("org.apache.catalina.ant.ReloadTask", true, Thread.currentThread().getContextClassLoader());
     final Object task = clazz.newInstance();
     clazz.getMethod("setPath", String.class).invoke(task, appl);
     clazz.getMethod("setUrl", String.class).invoke(task, "http://localhost:" + port + "/manager");

@@ -10,7 +10,7 @@ import javax.servlet.ServletContextEvent;
 public class MemorySessionStorage extends SessionStorage {
 
     static final Map<String, HashMap<String, Object>> saved = new ConcurrentHashMap<String, HashMap<String, Object>>();
-    static final Map<String, Boolean> context = new ConcurrentHashMap<String, Boolean>();
+    static final java.util.concurrent.atomic.AtomicInteger starts = new java.util.concurrent.atomic.AtomicInteger();
 
     @Override
     protected HashMap<String, Object> load(String id) {
@@ -24,11 +24,11 @@ public class MemorySessionStorage extends SessionStorage {
 
     @Override
     protected void onContextInitialized(ServletContextEvent event) {
-        context.put("initialized", true);
+        starts.incrementAndGet();
     }
 
     @Override
     protected void onContextDestroyed(ServletContextEvent event) {
-        context.put("destroyed", true);
+
     }
 }

@@ -20,6 +20,8 @@ public final class WebApp {
 
     /** Copies the application under base/webapp and starts it at /app. */
     public WebApp(File base) throws Exception {
+        // Tomcat keeps a catalina.home set by an earlier instance of this JVM.
+        System.clearProperty("catalina.home");
         this.base = base;
         this.docBase = new File(base, "webapp");
         Path from = new File("src/test/resources/webapp").toPath();
@@ -46,6 +48,8 @@ public final class WebApp {
     public void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        // WebConfig leaves the detected server's homes in these for the whole JVM.
+        for (String key : new String[] {"server.home", "server.config", "server.logs"}) System.clearProperty(key);
     }
 
     /** GETs a path of the application, keeping the session cookie; returns the body. */

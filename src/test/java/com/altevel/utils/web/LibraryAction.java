@@ -1,0 +1,6 @@
+package com.altevel.utils.web;
+
+/** Found by CodeViewer in the test application. */
+@Action(url = "/LibraryAction")
+public class LibraryAction {
+}

@@ -1,0 +1,6 @@
+package com.altevel.utils.web;
+
+/** Found by CodeViewer in the test application. */
+@Action(url = "/ScannedAction")
+public class ScannedAction {
+}
