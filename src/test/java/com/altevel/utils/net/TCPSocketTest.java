@@ -155,7 +155,10 @@ public class TCPSocketTest {
 
     @Test
     public void serverCloseEndsItsClients() throws Exception {
-        connect();
+        TCPClientSocket socket = connect();
+        // the echo tells that the server side of the connection runs
+        socket.send("ping");
+        assertEquals("ping", next(clientEvents));
         server.close();
         assertEquals("closed", next(clientEvents));
     }
