@@ -62,7 +62,7 @@ public class PoolTest {
             fail("one WRITE connection at all");
         } catch (NoSuitableConnectException expected) {
         }
-        Thread.sleep(2000);
+        for (int i = 0; i < 50 && !write.isClosed(); i++) Thread.sleep(100);
         assertTrue(write.isClosed());
         assertTrue(pool.events.contains("timeout WRITE"));
         pool.getConnection("dan", "d", Kind.WRITE).close();

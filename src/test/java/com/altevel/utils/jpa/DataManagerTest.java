@@ -149,7 +149,8 @@ public class DataManagerTest {
             DataManager forgotten = factory.getDataManager();
             DataManager closed = factory.getDataManager();
             closed.close();
-            Thread.sleep(1500);
+            for (int i = 0; i < 50 && warnings.isEmpty(); i++) Thread.sleep(100);
+            Thread.sleep(300);
             assertEquals(1, warnings.size());
             assertEquals("Connection timeout 1 expired", warnings.get(0).getMessage());
             StackTraceElement[] origin = warnings.get(0).getThrowableInformation().getThrowable().getStackTrace();

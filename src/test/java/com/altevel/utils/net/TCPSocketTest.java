@@ -147,7 +147,11 @@ public class TCPSocketTest {
         socket = new TCPClientSocket("localhost", server.getSocket().getLocalPort(),
                 new TCPClientConfig().setZipMessageSize(0).setMaxMessageSize(10000), client);
         assertEquals("accepted", next(serverEvents));
-        socket.send(new byte[][] {noise, noise.clone()});
+        try {
+            socket.send(new byte[][] {noise, noise.clone()});
+        } catch (IOException dropped) {
+            // the server may drop the connection while the frame is still being written
+        }
         // The server refuses the frame over its limit and drops the client.
         assertEquals("closed", next(serverEvents));
         assertEquals("closed", next(clientEvents));
