@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.altevel.Java;
+import com.altevel.TestDataSource;
 import com.altevel.sql.export.DataExport;
 import com.altevel.sql.jdbc.JDBCManagerFactory;
 import com.altevel.sql.pool.impl.NoSuitableConnectException;
@@ -18,7 +19,6 @@ import com.altevel.utils.jpa.streams.OracleStreamManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,9 +28,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
 
-import javax.sql.DataSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,20 +44,12 @@ public class OracleJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Stand-in connections with auto-commit off. */
-    public static class Connections implements DataSource {
+    public static class Connections extends TestDataSource {
         public Connection getConnection() throws SQLException {
             Connection con = DriverManager.getConnection(URL + "STREAMS", "scott", "x");
             con.setAutoCommit(false);
             return con;
         }
-        public Connection getConnection(String user, String password) throws SQLException { return getConnection(); }
-        public PrintWriter getLogWriter() { return null; }
-        public void setLogWriter(PrintWriter out) {}
-        public void setLoginTimeout(int seconds) {}
-        public int getLoginTimeout() { return 0; }
-        public Logger getParentLogger() { return null; }
-        public <T> T unwrap(Class<T> iface) { return null; }
-        public boolean isWrapperFor(Class<?> iface) { return false; }
     }
 
     public static class Streams extends OracleStreamManager {

@@ -1,5 +1,6 @@
 package com.altevel.utils.jta;
 
+import com.altevel.TestDataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -7,12 +8,10 @@ import static org.junit.Assert.fail;
 import com.altevel.utils.jndi.LocalContext;
 import com.altevel.utils.jpa.Item;
 
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 import javax.persistence.EntityManager;
@@ -45,7 +44,7 @@ public class JTATest {
     }
 
     /** Connections from an XA data source: one per JTA transaction of the thread, enlisted in it. */
-    public static class EnlistingDataSource implements DataSource {
+    public static class EnlistingDataSource extends TestDataSource {
         final JdbcDataSource xa;
         final java.util.Map<JTATransaction, XAConnection> enlisted = new java.util.HashMap<JTATransaction, XAConnection>();
         EnlistingDataSource(JdbcDataSource xa) { this.xa = xa; }
@@ -59,14 +58,6 @@ public class JTATest {
             }
             return con.getConnection();
         }
-        public Connection getConnection(String user, String password) throws SQLException { return getConnection(); }
-        public PrintWriter getLogWriter() { return null; }
-        public void setLogWriter(PrintWriter out) {}
-        public void setLoginTimeout(int seconds) {}
-        public int getLoginTimeout() { return 0; }
-        public Logger getParentLogger() { return null; }
-        public <T> T unwrap(Class<T> iface) { return null; }
-        public boolean isWrapperFor(Class<?> iface) { return false; }
     }
 
     @Test
