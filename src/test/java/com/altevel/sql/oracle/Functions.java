@@ -25,10 +25,6 @@ public class Functions {
         return rs;
     }
 
-    public static int countNames(Object names) {
-        return 0;
-    }
-
     /** Declares the package SHOP (functions TWICE, ROWS, ONE, TOTALS) and LISTS in the dictionary. */
     static void declare(Connection con) throws SQLException {
         try (Statement st = con.createStatement()) {
