@@ -132,7 +132,10 @@ public class StandinOracle implements Driver {
         List<Integer> cursors = new ArrayList<Integer>();
         return face(OracleCallableStatement.class, cs, (proxy, method, args) -> {
             String name = method.getName();
-            if ("registerOutParameter".equals(name) && (Integer) args[1] == OracleTypes.CURSOR) return cursors.add((Integer) args[0]) ? Void.TYPE : null;
+            if ("registerOutParameter".equals(name) && (Integer) args[1] == OracleTypes.CURSOR) {
+                cursors.add((Integer) args[0]);
+                return Void.TYPE;
+            }
             if ("getCursor".equals(name) || "getObject".equals(name) && args.length == 1 && cursors.contains(args[0])) return cs.getResultSet();
             if ("executeQuery".equals(name) || "getResultSet".equals(name)) {
                 ResultSet rs = (ResultSet) method.invoke(cs, args);

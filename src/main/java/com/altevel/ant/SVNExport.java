@@ -19,9 +19,7 @@ public class SVNExport extends SVNTask
         // The target is wiped and recreated so that the export starts from an empty directory.
         com.altevel.utils.FileManager.delete(file);
         file.mkdirs();
-        SVNClientImpl client = SVNClientImpl.newInstance();
-        client.username(user);
-        client.password(password);
+        SVNClientImpl client = super.getSVN();
         try
         {
             // Exports HEAD of url; the true flag forces writing into the already existing
