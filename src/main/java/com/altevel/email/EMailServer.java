@@ -87,7 +87,9 @@ public class EMailServer {
         init();
 
         // INBOX is opened read-write so that DELETED flags can be set.
-        store = session.getStore(options.getProperty(PROTOCOL, "imap").toLowerCase());
+        // An SMTP instance sends over SMTP and reads its mailbox over IMAP.
+        final String protocol = options.getProperty(PROTOCOL, "imap").toLowerCase();
+        store = session.getStore("smtp".equals(protocol) ? "imap" : protocol);
         store.connect(options.getProperty(HOST), options.getProperty(USER), options.getProperty(PASSWORD));
         folder = store.getFolder("INBOX");
         folder.open(Folder.READ_WRITE);
@@ -115,6 +117,7 @@ public class EMailServer {
                 Provider provider = session.getProvider(protocol.toLowerCase());
                 Transport transport = session.getTransport(provider);
                 transport.connect(options.getProperty(HOST), Integer.parseInt(options.getProperty(PORT, "25")), null, null);
+                message.saveChanges();
                 transport.sendMessage(message, message.getAllRecipients());
             } catch (Exception e) {
                 logger.warn("Error of send email:" + e, e);

@@ -140,7 +140,8 @@ public class MailTest {
     public void smimeSignaturesVerifyAfterTheMailRoundTrip() throws Exception {
         SMIME smime = new SMIME();
         EMailServer sender = smtp();
-        EMail signed = smime.sign(message(sender, "signed"), certificate, rsa.getPrivate());
+        EMail signed = smime.sign(message(sender, "signed").addAttachment("a.txt", "file".getBytes()),
+                certificate, rsa.getPrivate());
         assertTrue(signed.isSigned());
         assertEquals("Привет", signed.getText());
         assertNotNull(smime.verify(signed, certificate));
@@ -158,6 +159,7 @@ public class MailTest {
         EMail received = server.getMessages(true).iterator().next();
         assertTrue(received.isSigned());
         assertEquals("Привет", received.getText());
+        assertArrayEquals(new String[] {"a.txt"}, received.getAttachmentNames());
         assertNotNull(smime.verify(received, certificate));
         server.close(true);
 
@@ -198,13 +200,18 @@ public class MailTest {
         X509Certificate cert = Keys.certificate(gost, "GOST3411withECGOST3410", "BC");
 
         CryptoPro cryptoPro = new CryptoPro();
-        EMail email = cryptoPro.sign(message(smtp(), "gost"), cert, gost.getPrivate());
-        EMail received = new EMail(reparse(email.getMessage()));
+        EMailServer sender = smtp();
+        sender.send(cryptoPro.sign(message(sender, "gost"), cert, gost.getPrivate()));
+        assertTrue(mail.waitForIncomingEmail(5000, 1));
+        EMailServer server = EMailServer.getInstance("localhost", "agent", "secret");
+        server.open();
+        EMail received = server.getMessages(true).iterator().next();
         MimeMessage verified = cryptoPro.verify(received.getMessage(), cert);
         assertNotNull(verified);
         assertEquals("Привет", new EMail(verified).getText());
 
         X509Certificate other = Keys.certificate(generator.generateKeyPair(), "GOST3411withECGOST3410", "BC");
         assertNull(cryptoPro.verify(received.getMessage(), other));
+        server.close(true);
     }
 }

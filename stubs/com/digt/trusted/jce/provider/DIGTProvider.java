@@ -7,8 +7,8 @@ package com.digt.trusted.jce.provider;
 import java.security.Provider;
 
 /**
- * Provider "DIGT": CertStore "Collection", the GOST R 34.11-94 digest and GOST R 34.10-2001
- * signatures, through BouncyCastle's implementations.
+ * Provider "DIGT": CertStore "Collection", the GOST R 34.11-94 digest, GOST R 34.10-2001
+ * signatures and keys, through BouncyCastle's implementations, and the key store CSPKeyStore.
  */
 public class DIGTProvider extends Provider {
 
@@ -17,5 +17,8 @@ public class DIGTProvider extends Provider {
         put("CertStore.Collection", "org.bouncycastle.jce.provider.CertStoreCollectionSpi");
         put("MessageDigest.GOST3411", "org.bouncycastle.jcajce.provider.digest.GOST3411$Digest");
         put("Signature.GOST3411WITHECGOST3410", "org.bouncycastle.jcajce.provider.asymmetric.ecgost.SignatureSpi");
+        put("KeyFactory.ECGOST3410", "org.bouncycastle.jcajce.provider.asymmetric.ecgost.KeyFactorySpi");
+        put("Alg.Alias.KeyFactory.1.2.643.2.2.19", "ECGOST3410");
+        put("KeyStore.CryptoProCSPKeyStore", CSPKeyStore.class.getName());
     }
 }

@@ -58,7 +58,8 @@ public class SMIME extends Security{
 
 	public MimeMessage verify(MimeMessage message, Certificate certificate, String provider) throws Exception {
 		if (message.getContent() instanceof Multipart) {
-			Multipart multipart = (Multipart) message.getContent();
+			// A parsed copy: a message read over IMAP writes its parts out otherwise than they were signed.
+			Multipart multipart = (Multipart) new MimeMessage(message).getContent();
 			// The check is case-sensitive and matches any content type that contains "sign".
 			if (multipart.getContentType().indexOf("sign") == -1) {
 				throw new Exception("It's not signed message:" + message.getContentType());

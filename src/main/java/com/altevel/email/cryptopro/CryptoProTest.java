@@ -39,7 +39,7 @@ public class CryptoProTest {
 			// Only this one alias is used to sign; every other entry is skipped.
 			if("e711239c-b812-4373-bfda-d2d47fa6519d".equals(alias)) {
 				System.out.println("----"+alias+"-----");
-				MimeMessage message = server.newMessage();
+				MimeMessage message = newmessage(server, subject);
 				EMail email = new EMail(message,"Windows-1251");
 				// The provider and digest given here match CryptoPro's defaults.
 				email=security.sign(email,keystore.getCertificate(alias),(PrivateKey) keystore.getKey(alias, "<password>".toCharArray()),"DIGT","1.2.643.2.2.9");
