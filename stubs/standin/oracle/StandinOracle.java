@@ -93,11 +93,19 @@ public class StandinOracle implements Driver {
             st.execute("set schema \"" + user + "\"");
             st.execute("set schema_search_path \"" + user + "\", PUBLIC");
         }
-        return (Connection) face(OracleConnection.class, h2, (proxy, method, args) -> {
+        return (Connection) face(oracle.jdbc.internal.OracleConnection.class, h2, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getUserName":
                 case "getCurrentSchema":
                     return user;
+                case "unwrap": // STRUCT descriptors start here, ARRAY descriptors at getVersionNumber
+                    if (!h2.isWrapperFor((Class<?>) args[0])) throw new SQLFeatureNotSupportedException("Oracle stand-in: unwrap");
+                    return null;
+                case "physicalConnectionWithin":
+                    return proxy;
+                case "acquireCloseableLock": // no lock, and no descriptor is cached
+                case "doGetDescriptor":
+                    return Void.TYPE;
                 case "getMetaData":
                     DatabaseMetaData data = h2.getMetaData();
                     return face(DatabaseMetaData.class, data, (meta, m, a) -> {
@@ -116,7 +124,7 @@ public class StandinOracle implements Driver {
                         }
                     });
                 case "prepareCall":
-                    return call(h2, (String) args[0]);
+                    return call(h2, (Connection) proxy, (String) args[0]);
                 default:
                     return null;
             }
@@ -124,7 +132,7 @@ public class StandinOracle implements Driver {
     }
 
     /** A callable statement: "table(f(..)) t" reads the function's rows, a cursor out parameter its result set. */
-    private static Object call(Connection h2, String sql) throws SQLException {
+    private static Object call(Connection h2, Connection connection, String sql) throws SQLException {
         sql = table(sql);
         Matcher locator = LOCATOR.matcher(sql);
         boolean blob = locator.matches();
@@ -132,6 +140,7 @@ public class StandinOracle implements Driver {
         List<Integer> cursors = new ArrayList<Integer>();
         return face(OracleCallableStatement.class, cs, (proxy, method, args) -> {
             String name = method.getName();
+            if ("getConnection".equals(name)) return connection;
             if ("registerOutParameter".equals(name) && (Integer) args[1] == OracleTypes.CURSOR) {
                 cursors.add((Integer) args[0]);
                 return Void.TYPE;
@@ -209,7 +218,9 @@ public class StandinOracle implements Driver {
                 return target.getClass().getMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
             } catch (NoSuchMethodException e) {
                 if (method.getDeclaringClass() == Object.class) return method.invoke(target, args);
-                throw new SQLFeatureNotSupportedException("Oracle stand-in: " + method.getName());
+                SQLException unsupported = new SQLFeatureNotSupportedException("Oracle stand-in: " + method.getName());
+                for (Class<?> type : method.getExceptionTypes()) if (type.isInstance(unsupported)) throw unsupported;
+                throw new UnsupportedOperationException(unsupported.getMessage(), unsupported);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }

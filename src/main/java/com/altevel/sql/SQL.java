@@ -204,6 +204,7 @@ public class SQL implements SQLStatement {
 		public final int type;
 		public final Object value;
 		public int setted;
+		public Value in; // the IN side of an IN OUT parameter
 	
 		public Value(boolean out, int type, Object value) {
 			this.out = out;
@@ -477,7 +478,7 @@ public class SQL implements SQLStatement {
 		if (!(ps instanceof CallableStatement)) {
 			throw new RuntimeException("Use call method for CallableStatement call");
 		}
-		values.put(key, new Value(true, type, null));
+		out(key, new Value(true, type, null));
 	}
 	@Override
 	public void reg(String key, int type, String typeName) throws SQLException {
@@ -487,7 +488,13 @@ public class SQL implements SQLStatement {
 		if (!(ps instanceof CallableStatement)) {
 			throw new RuntimeException("Use call method for CallableStatement call");
 		}
-		values.put(key, new Value(true, type, typeName));
+		out(key, new Value(true, type, typeName));
+	}
+
+	/** Registers an OUT parameter, keeping the value set before under the same name as its IN side. */
+	protected void out(String key, Value value) {
+		Value in = values.put(key, value);
+		if (in!=null && !in.out) value.in = in;
 	}
 
 	@Override
@@ -500,6 +507,7 @@ public class SQL implements SQLStatement {
 				debug.append(values).append("\n");
 			}
 			if (desc.useNames) {
+				if (values!=null) for (Value value : values.values()) value.setted = 0;
 				for(int i=0;i<desc.parameters.length;i++) {
 					Value value = values==null? null : values.get(desc.parameters[i]);
 					if (value!=null && value.out) {
@@ -507,6 +515,7 @@ public class SQL implements SQLStatement {
 							throw new RuntimeException("Named out parameter must be one time in query");
 						}
 						value.setted = i+1;
+						if (value.in!=null) setVal(i+1, value.in.type, value.in.value);
 						if (value.value==null) reg(i+1, value.type);
 						else reg(i+1, value.type, value.value.toString());
 					} else

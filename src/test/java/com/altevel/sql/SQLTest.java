@@ -102,6 +102,16 @@ public class SQLTest {
     }
 
     @Test
+    public void aNamedInOutParameterPassesItsValue() throws Exception {
+        SQLStatement st = SQL.call(con, "{call twice(:k)}");
+        st.set("k", 8L);
+        st.reg("k", Types.INTEGER);
+        st.execute();
+        assertEquals(16, st.getInt("k"));
+        st.close();
+    }
+
+    @Test
     public void sqlExecRunsQueriesFromFilesAndClosesTheConnection() throws Exception {
         final List<Connection> opened = new ArrayList<Connection>();
         SQLExec exec = new SQLExec(key -> SQLFile.getQueryString(key, SQLTest.class)) {

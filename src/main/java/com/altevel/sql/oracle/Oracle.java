@@ -252,9 +252,9 @@ public class Oracle extends SQL implements OracleStatement {
 	@Override
 	public <V extends OraObject> void reg(String key, Class<V> clazz) throws SQLException {
 			if (OraStruct.class.isAssignableFrom(clazz))
-				values.put(key, new Value(true, OracleTypes.STRUCT, getOraName(clazz)));
+				out(key, new Value(true, OracleTypes.STRUCT, getOraName(clazz)));
 			else if (OraArray.class.isAssignableFrom(clazz))
-				values.put(key, new Value(true, OracleTypes.ARRAY, getOraName(clazz)));
+				out(key, new Value(true, OracleTypes.ARRAY, getOraName(clazz)));
 	}
 
 	@Override

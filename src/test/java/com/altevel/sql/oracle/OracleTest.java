@@ -110,6 +110,9 @@ public class OracleTest {
             st.set("count", 2);
             st.execute();
             assertEquals(2, st.getCursor("result", Row.class).size());
+            st.set("count", 1);
+            st.execute(); // a named OUT call runs again
+            assertEquals(1, st.getCursor("result", Row.class).size());
             st.close();
 
             st = Oracle.execute(con, "{? = call SHOP.TWICE(?)}");

@@ -13,8 +13,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -75,6 +77,27 @@ public class PoolTest {
             fail("destroyed");
         } catch (SQLException expected) {
         }
+    }
+
+    @Test
+    public void aFailedLoginLeavesItsConnectionFree() throws Exception {
+        final Set<String> sessions = new HashSet<String>();
+        Pool pool = new Pool("select 1 from dual", null, null) {
+            protected void onConnect(Connection con, Kind type, String user, String password) throws SQLException {
+                sessions.add(session(con));
+                if (!"a".equals(password)) throw new SQLException("wrong password");
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            try {
+                pool.getConnection("ann", "bad", Kind.READ);
+                fail("wrong password");
+            } catch (SQLException expected) {
+            }
+        }
+        pool.getConnection("ann", "a", Kind.READ).close();
+        assertEquals(1, sessions.size());
+        pool.destroy();
     }
 
     @Test

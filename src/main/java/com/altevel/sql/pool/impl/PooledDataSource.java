@@ -158,11 +158,11 @@ public abstract class PooledDataSource<T extends Enum<T>> extends DataSource<T> 
           type + " for user " + user);
 
     if (access.begin()) {
+      CachedConnection<T> connect = null;
       try {
 	// Idle connections whose getTimeout() is at or before now minus checkTimeout are checked with
 	// the query before reuse. Those that fail are dropped and closed.
 	final long timeout = System.currentTimeMillis() - checkTimeout;
-	CachedConnection<T> connect = null;
 
 	cache.lock();
 	try {
@@ -217,10 +217,12 @@ public abstract class PooledDataSource<T extends Enum<T>> extends DataSource<T> 
 	con.setAutoCommit(false);
 	return con;
       } catch (SQLException e) {
+        if (connect != null && connect.isConnected()) connect.setProgress(false);
 	access.finish();
         if (!system && active != null) active.free(user, type);
 	throw e;
       } catch (Throwable e) {
+        if (connect != null && connect.isConnected()) connect.setProgress(false);
 	access.finish();
         if (!system && active != null) active.free(user, type);
 	throw new SQLException("Connection recieve error:" + e);
