@@ -96,7 +96,8 @@ public class ObjectPropertyReader {
         } else {
             // E.g. tag "integer" becomes java.lang.Integer, built from the ".value" text "10".
             Class klaz = Class.forName("java.lang." + type.substring(0, 1).toUpperCase() + type.substring(1));
-            return klaz.getConstructor(String.class).newInstance(properties.getProperty(key + ".value"));
+            String value = properties.getProperty(key + ".value");
+            return klaz == Character.class ? (Object) value.charAt(0) : klaz.getConstructor(String.class).newInstance(value);
         }
     }
 }

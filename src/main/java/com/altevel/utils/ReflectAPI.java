@@ -228,7 +228,7 @@ public class ReflectAPI {
 				value = value == null ? '\0' : ((Character)value).charValue();
 			} else if (Number.class.isAssignableFrom(klaz)) {
 				if (value == null) {
-					value = primitive ? Integer.valueOf(0) : null;
+					value = primitive ? valueOf(0, klaz) : null;
 				} else {
 					Number number = (Number)value;
 					if (Number.class.equals(klaz)) {
@@ -286,7 +286,7 @@ public class ReflectAPI {
 				return (X)value;
 			}
 		} else if (value instanceof Number) {
-			if (Number.class.isAssignableFrom(clazz)) {
+			if (Number.class.isAssignableFrom(type)) {
 				Number number = (Number)value;
 				if (Integer.class == type) {
 					return (X) new Integer(number.intValue());
@@ -317,7 +317,7 @@ public class ReflectAPI {
 			return (X)(Boolean)("true".equalsIgnoreCase(string) || "yes".equalsIgnoreCase(string));
 		} else if (Character.class == type) {
 			return string.length() == 0 ? null : (X)(Character)string.charAt(0);
-		} else if (Number.class.isAssignableFrom(clazz)) {
+		} else if (Number.class.isAssignableFrom(type)) {
 			if (Integer.class == type) {
 				return (X) new Integer(string);
 			} else if (Long.class == type) {

@@ -56,6 +56,7 @@ public class ObjectPropertyTest {
         a.setNext(b);
         b.setNext(a);
         a.getItems().add(10L);
+        a.getItems().add('c');
         a.getItems().add(null);
         a.getItems().add(new IllegalStateException("boom"));
         a.getCounts().put("x", 1);
@@ -73,8 +74,9 @@ public class ObjectPropertyTest {
         assertEquals("a=1\nline", back.getName());
         assertSame(back, back.getNext().getNext());
         assertEquals(10L, back.getItems().get(0));
-        assertNull(back.getItems().get(1));
-        assertEquals("boom", ((Throwable) back.getItems().get(2)).getMessage());
+        assertEquals('c', back.getItems().get(1));
+        assertNull(back.getItems().get(2));
+        assertEquals("boom", ((Throwable) back.getItems().get(3)).getMessage());
         assertEquals(Integer.valueOf(1), back.getCounts().get("x"));
         assertArrayEquals(new int[] {1, 2}, back.getNumbers());
         assertEquals("kept out", back.getCache());

@@ -103,6 +103,12 @@ public class ReflectionTest {
     }
 
     @Test
+    public void primitiveNumberTargets() throws Exception {
+        assertEquals(Integer.valueOf(7), ReflectAPI.valueOf2(7.9, int.class));
+        assertEquals(Double.valueOf(1.5), ReflectAPI.valueOf2("1,5", double.class));
+    }
+
+    @Test
     public void wrapperSendsDeclaredMethodsToTheProxyObject() throws Exception {
         Object extra = new Extra();
         Named real = new Real();

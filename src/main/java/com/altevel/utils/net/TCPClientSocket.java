@@ -255,7 +255,7 @@ public class TCPClientSocket {
                 FileInputStream in = new FileInputStream(file);
                 try {
                     try {
-                        while (pos < v) {
+                        do { // an empty stream still sends one, empty, chunk
                             output.write(3);
                             long l = (v - pos);
                             if (l > 1024) {
@@ -274,7 +274,7 @@ public class TCPClientSocket {
                                 output.write(in.read());
                             }
                             pos += 0x400;
-                        }
+                        } while (pos < v);
                     } finally {
                         in.close();
                     }

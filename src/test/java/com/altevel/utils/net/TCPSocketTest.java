@@ -116,6 +116,10 @@ public class TCPSocketTest {
         Object[] answer = (Object[]) next(clientEvents);
         assertEquals("file", answer[0]);
         assertArrayEquals(file, (byte[]) answer[1]);
+        socket.send("empty", new ByteArrayInputStream(new byte[0]));
+        answer = (Object[]) next(clientEvents);
+        assertEquals("empty", answer[0]);
+        assertEquals(0, ((byte[]) answer[1]).length);
 
         socket.close();
         assertEquals("closed", next(clientEvents));

@@ -26,6 +26,8 @@ public class ProxyTest {
         Account setActive(boolean active);
         String[] getTags();
         void setTags(String[] tags);
+        long getId();
+        double getSum();
     }
 
     public static abstract class Person {
@@ -39,6 +41,8 @@ public class ProxyTest {
     private static void check(Account account, Map<String, Object> map) {
         assertNull(account.getName());
         assertEquals(0, account.getAge());
+        assertEquals(0L, account.getId());
+        assertEquals(0.0, account.getSum(), 0);
         assertFalse(account.isActive());
         account.setName("ann");
         account.setAge(7);
