@@ -22,7 +22,6 @@ import javax.persistence.MappedSuperclass;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
 import javax.persistence.PrePersist;
-import javax.persistence.PreUpdate;
 import javax.persistence.Transient;
 
 /**
@@ -37,7 +36,7 @@ public abstract class DataFile<L extends DataFileLine> {
 	@Transient
 	protected Class<L> lineClass;									// класс строки
 
-	@OneToMany(fetch = FetchType.LAZY, mappedBy = "file", cascade = { CascadeType.ALL })
+	@OneToMany(fetch = FetchType.LAZY, mappedBy = "file", cascade = { CascadeType.ALL }, orphanRemoval = true)
 	@OrderBy("index")
 	protected List<L> lines;										// выборка строк
 
@@ -51,6 +50,7 @@ public abstract class DataFile<L extends DataFileLine> {
 		// Works only for a direct subclass that names the line type, e.g. class Doc extends
 		// DataFile<DocLine>; deeper subclasses must pass the class to the other constructor.
 		Class clazz = getClass();
+		if (this instanceof org.hibernate.proxy.HibernateProxy) clazz = clazz.getSuperclass(); // a lazy proxy subclasses the entity
 		if (clazz.getSuperclass() != DataFile.class) {
 			throw new RuntimeException("Use constructor with DataFileLine.class");
 		}
@@ -88,8 +88,7 @@ public abstract class DataFile<L extends DataFileLine> {
 	public InputStream getInputStream() throws IOException {
 		// если еще не создавали временный файл
 		if (file == null) {
-			// The temporary file is built once from the loaded lines and reopened on later calls;
-			// lines is then dropped, so onUpdate rebuilds them from the file.
+			// The temporary file is built once from the loaded lines and reopened on later calls.
 			file = createTempFile();
 
 			// создаем поток для записи во временный файл
@@ -126,9 +125,6 @@ public abstract class DataFile<L extends DataFileLine> {
 				// копируем данные во временный файл
 				// данные лежат в поле value и пожаты GZIP
 				FileManager.copy(new GZIPInputStream(input), out);
-
-				// освобождаем транзитную память
-				lines = null;
 			} finally {
 				out.close();
 			}
@@ -151,9 +147,6 @@ public abstract class DataFile<L extends DataFileLine> {
 				file.deleteOnExit();
 			}
 
-			// сбрасываем строки файла, они будут записанны при сохранении
-			lines = null;
-
 			// создаем новый временный файл
 			file = createTempFile();
 
@@ -165,6 +158,9 @@ public abstract class DataFile<L extends DataFileLine> {
 			} finally {
 				out.close();
 			}
+
+			// строки файла пишутся сразу: сохранение записывает новые и удаляет старые
+			onUpdate();
 
 		} finally {
 			// The caller's stream is always closed, even if copying fails.
@@ -185,14 +181,13 @@ public abstract class DataFile<L extends DataFileLine> {
 	 * и кусками записываются в строки таблицы
 	 */
 	@PrePersist
-	@PreUpdate
 	protected void onUpdate() {
 		try {
 			// если задан поток записи в файл
 			if (file != null) {
 
-				// начальное значение
-				lines = new ArrayList();
+				// начальное значение; a stored file keeps its managed collection
+				if (lines == null) lines = new ArrayList(); else lines.clear();
 
 				// открываем поток на получение файла
 				InputStream stream = new FileInputStream(file);

@@ -52,7 +52,7 @@ class DataManagerAdapterDebugger {
 
 				// A cancelled Timer cannot schedule again, so it is discarded and the next open
 				// creates a fresh one.
-				if (map.isEmpty()) {
+				if (map.isEmpty() && timer != null) {
 					timer.cancel();
 					timer = null;
 				}

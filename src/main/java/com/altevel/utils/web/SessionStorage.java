@@ -146,7 +146,11 @@ public abstract class SessionStorage implements HttpSessionActivationListener, H
       synchronized (sessions){
         logger.debug("Context destroyed with sessions {}", sessions.size());
         for (HttpSession session : sessions)
-          save(session);
+          try {
+            save(session);
+          } catch (IllegalStateException e) { // the container has invalidated it already
+            logger.debug("Session {} not saved: {}", session, e.toString());
+          }
         sessions.clear();
       }
       onContextDestroyed(event);

@@ -158,6 +158,11 @@ public class DataManagerTest {
             for (StackTraceElement element : origin) here |= element.getMethodName().equals("managerLeftOpenIsReportedWithItsOrigin");
             assertTrue(here);
             forgotten.close();
+
+            DataManagerFactory own = new DataManagerFactory();
+            DataManager late = own.getDataManager(emf.createEntityManager());
+            own.close();
+            late.close(); // after its factory
         } finally {
             DataManagerOptions.WARNING_TIMEOUT = old;
             logger.removeAppender(appender);
@@ -195,6 +200,40 @@ public class DataManagerTest {
         manager.remove(stored);
         manager.close(true);
         assertNull(new StoredFile.Streams().load(stored.getStreamId()));
+    }
+
+    private static Doc doc(DataManager manager, Long id) throws Exception {
+        return manager.createQuery("select d from Doc d where d.id = :id").setParameter("id", id).getSingle();
+    }
+
+    @Test
+    public void storedFilesTakeNewContentAndAreRemovedByKey() throws Exception {
+        DataManager manager = factory.getDataManager();
+        manager.begin();
+        Doc doc = new Doc();
+        doc.setInputStream(new ByteArrayInputStream("old".getBytes()));
+        manager.persist(doc);
+        manager.close(true);
+
+        manager = factory.getDataManager();
+        manager.begin();
+        doc(manager, doc.getId()).setInputStream(new ByteArrayInputStream("new".getBytes()));
+        manager.close(true);
+
+        String lines = "select count(*) from DocLine where file_id = " + doc.getId();
+        manager = factory.getDataManager();
+        try (InputStream in = doc(manager, doc.getId()).getInputStream()) {
+            assertEquals("new", new String(in.readAllBytes()));
+        }
+        assertEquals(1, ((Number) manager.createNativeQuery(lines).getSingle()).intValue());
+        manager.close();
+        manager = factory.getDataManager();
+        manager.begin();
+        manager.remove(Doc.class, doc.getId()); // through a lazy proxy
+        manager.close(true);
+        manager = factory.getDataManager();
+        assertEquals(0, ((Number) manager.createNativeQuery(lines).getSingle()).intValue());
+        manager.close();
     }
 
     @Test

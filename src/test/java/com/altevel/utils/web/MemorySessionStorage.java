@@ -11,6 +11,7 @@ public class MemorySessionStorage extends SessionStorage {
 
     static final Map<String, HashMap<String, Object>> saved = new ConcurrentHashMap<String, HashMap<String, Object>>();
     static final java.util.concurrent.atomic.AtomicInteger starts = new java.util.concurrent.atomic.AtomicInteger();
+    static final java.util.concurrent.atomic.AtomicInteger stops = new java.util.concurrent.atomic.AtomicInteger();
 
     @Override
     protected HashMap<String, Object> load(String id) {
@@ -29,6 +30,6 @@ public class MemorySessionStorage extends SessionStorage {
 
     @Override
     protected void onContextDestroyed(ServletContextEvent event) {
-
+        stops.incrementAndGet();
     }
 }

@@ -93,8 +93,11 @@ public class WebAppTest {
 
             assertEquals("[ScannedAction]", app.get("/test/scan"));
             assertEquals("[LibraryAction, ScannedAction]", app.get("/test/scan?lib=1"));
+            app.get("/test/login?user=ann");
         } finally {
+            int stops = MemorySessionStorage.stops.get();
             app.stop();
+            assertEquals("stopped with a session open", stops + 1, MemorySessionStorage.stops.get());
         }
         assertTrue(TestServlet.background.contains("interrupted"));
         assertEquals("[LibraryAction, ScannedAction]", simple(CodeViewer.getAnnotatedClasses(new File("target/test-classes"), Action.class)));

@@ -68,4 +68,13 @@ public class JSONTest {
         } catch (RuntimeException expected) {
         }
     }
+
+    @Test
+    public void recordsBuiltInMemoryReadBack() {
+        JRecord record = new JRecord();
+        record.set("home", Map.of("x", 1, "y", 2));
+        record.set("points", List.of(Map.of("x", 3, "y", 4)));
+        assertEquals(2, record.get("home", Point.class).y);
+        assertEquals(3, record.getArray("points").get(0, Point.class).x);
+    }
 }

@@ -76,6 +76,9 @@ public final class JArray extends JObject implements JSONArray {
         else if (object instanceof org.json.JSONObject) {
             return new JRecord((org.json.JSONObject)object);
         }
+        else if (object instanceof JObject) { // built in memory and set, not parsed
+            return (JObject)object;
+        }
         // Scalar elements are never wrapped and end up here. Use the typed getters for them.
         throw new RuntimeException("Can't convert "+object.getClass().getName()+" to JObject");
     }

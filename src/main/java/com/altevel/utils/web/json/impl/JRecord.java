@@ -120,6 +120,9 @@ public class JRecord extends JObject implements JSONRecord {
         else if (object instanceof JSONObject) {
             return new JRecord((JSONObject)object);
         }
+        else if (object instanceof JObject) { // built in memory and set, not parsed
+            return (JObject)object;
+        }
         throw new RuntimeException("Can't convert "+object.getClass().getName()+" to JObject");
     }
 
