@@ -38,6 +38,8 @@ public class XMLServiceTest {
         private String city;
         public String getCity() { return city; }
         public void setCity(String city) { this.city = city; }
+        public Address next;
+        public java.util.Date since;
     }
 
     @Test
@@ -59,7 +61,6 @@ public class XMLServiceTest {
         find.setResult(schema.getObjectOf(Customer.class));
         service.addMethod(find);
         schema.addService(service);
-        schema.getObjectOf(Address.class);
 
         StringWriter out = new StringWriter();
         DeplhiGenerator.generate(schema, "Shop", new PrintWriter(out));

@@ -47,7 +47,8 @@ public class XMLSchema {
     }
    
     /**
-     * Builds the entry lazily on first request and caches it for later lookups.
+     * Builds the entry lazily on first request and caches it for later lookups; the new entry
+     * registers itself before its field types are resolved.
      */
     public XMLObject getObjectOf(Class klaz) throws Exception{
         XMLObject object = this.objects.get(klaz);
