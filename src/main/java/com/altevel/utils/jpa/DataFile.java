@@ -21,7 +21,6 @@ import javax.persistence.FetchType;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
-import javax.persistence.PrePersist;
 import javax.persistence.Transient;
 
 /**
@@ -177,10 +176,9 @@ public abstract class DataFile<L extends DataFileLine> {
 	}
 
 	/**
-	 * Событие переносит данные из файла в строки для сохранения в базу данных: данные пакуются GZIP
+	 * Переносит данные из файла в строки для сохранения в базу данных: данные пакуются GZIP
 	 * и кусками записываются в строки таблицы
 	 */
-	@PrePersist
 	protected void onUpdate() {
 		try {
 			// если задан поток записи в файл
