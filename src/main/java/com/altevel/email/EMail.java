@@ -24,6 +24,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
 import java.util.Base64;
 
@@ -39,7 +40,6 @@ public class EMail {
      */
     public static String ENCODING = "windows-1251";
     private static final Base64.Encoder encoder = Base64.getEncoder();
-    private static final Base64.Decoder decoder = Base64.getMimeDecoder();
     private final MimeMessage message;
     private final String encoding;
     private final BodyPart text;
@@ -256,15 +256,11 @@ public class EMail {
     }
 
     /**
-     * Splits a B-form encoded word as written by encode: the charset between "=?" and the next
-     * '?', then the payload after "?B?" up to the final "?=". Example: "=?windows-1251?B?QUJD?="
-     * gives charset windows-1251 and payload QUJD.
+     * Decodes the encoded words of a name, B or Q form, each in the charset it names, as written
+     * by encode or by another mailer. Example: "=?windows-1251?B?QUJD?=" gives ABC.
      */
     private String decode(String name) throws Exception {
-        String enc = name.substring(2, name.indexOf('?', 3));
-        name = name.substring(name.indexOf('?', 3) + 3, name.length() - 2);
-        name = new String(decoder.decode(name), enc);
-        return name;
+        return MimeUtility.decodeText(name);
     }
 
     /**

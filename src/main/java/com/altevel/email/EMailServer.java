@@ -102,8 +102,8 @@ public class EMailServer {
 
     /**
      * With no session, init has not run and Transport.send is used. Otherwise it connects to the
-     * configured host and port (default 25) without credentials. On any failure it logs and
-     * retries through Transport.send.
+     * configured host and port (default 25) and closes the connection after the send. On any
+     * failure it logs and retries through Transport.send. Both pass the user and password.
      */
     public void send(Message message) throws Exception {
         if (session != null) {
@@ -116,15 +116,20 @@ public class EMailServer {
                 }
                 Provider provider = session.getProvider(protocol.toLowerCase());
                 Transport transport = session.getTransport(provider);
-                transport.connect(options.getProperty(HOST), Integer.parseInt(options.getProperty(PORT, "25")), null, null);
-                message.saveChanges();
-                transport.sendMessage(message, message.getAllRecipients());
+                try {
+                    transport.connect(options.getProperty(HOST), Integer.parseInt(options.getProperty(PORT, "25")),
+                            options.getProperty(USER), options.getProperty(PASSWORD));
+                    message.saveChanges();
+                    transport.sendMessage(message, message.getAllRecipients());
+                } finally {
+                    transport.close();
+                }
             } catch (Exception e) {
                 logger.warn("Error of send email:" + e, e);
-                Transport.send(message);
+                Transport.send(message, options.getProperty(USER), options.getProperty(PASSWORD));
             }
         } else {
-            Transport.send(message);
+            Transport.send(message, options.getProperty(USER), options.getProperty(PASSWORD));
         }
     }
 

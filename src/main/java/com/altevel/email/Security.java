@@ -55,13 +55,13 @@ public abstract class Security {
 	}
 
 	public EMail verify(EMail message, Certificate certificate, String provider) throws Exception {
-		// An unsigned message is returned unchanged and no certificate check is done.
+		// An unsigned message is not verified: null, as when no signer matches.
 		if (message.isSigned()) {
 			MimeMessage msg = verify(message.getMessage(), certificate, provider);
 			// Null means no signer matched the certificate.
 			return msg == null ? null : new EMail(msg);
 		} else {
-			return message;
+			return null;
 		}
 	}
 

@@ -32,7 +32,9 @@ import java.util.Properties;
 
 import javax.mail.BodyPart;
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.AfterClass;
@@ -112,6 +114,17 @@ public class MailTest {
         BodyPart part = read.getAttachments()[1];
         assertArrayEquals(new byte[] {1, 2}, ((java.io.InputStream) part.getContent()).readAllBytes());
         assertFalse(read.isSigned());
+
+        String longName = "очень длинное имя вложения, длиннее одной закодированной строки письма.txt";
+        email.addAttachment(longName, new byte[] {4});
+        assertEquals(longName, new EMail(reparse(email.getMessage())).getAttachmentNames()[4]);
+
+        MimeMessage other = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream((
+                "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\ntext\r\n"
+                + "--b\r\nContent-Disposition: attachment; filename=\"=?utf-8?Q?caf=C3=A9.txt?=\"\r\n\r\nx\r\n"
+                + "--b\r\nContent-Disposition: attachment; filename=\"=?utf-8?B?0L7RgtGH0ZHRgg==?= =?utf-8?B?LnR4dA==?=\"\r\n\r\ny\r\n"
+                + "--b--\r\n").getBytes("US-ASCII")));
+        assertArrayEquals(new String[] {"café.txt", "отчёт.txt"}, new EMail(other).getAttachmentNames());
     }
 
     @Test
@@ -134,6 +147,17 @@ public class MailTest {
             assertTrue(server.recieve().isEmpty());
             server.close();
         }
+        Properties options = new Properties();
+        options.setProperty(EMailServer.HOST, "localhost");
+        options.setProperty(EMailServer.PORT, Integer.toString(smtp));
+        options.setProperty(EMailServer.USER, "agent");
+        options.setProperty(EMailServer.PASSWORD, "wrong");
+        EMailServer wrong = new EMailServer(options);
+        try {
+            wrong.send(message(wrong, "wrong password"));
+            fail();
+        } catch (javax.mail.MessagingException expected) {
+        }
     }
 
     @Test
@@ -151,6 +175,19 @@ public class MailTest {
         X509Certificate other = Keys.certificate(generator.generateKeyPair(), "SHA1withRSA", null);
         assertNull(smime.verify(signed, other));
         assertNotNull(smime.verify(signed, other, certificate));
+        assertNull(smime.verify(message(sender, "unsigned"), certificate));
+        EMail text = new EMail(smime.sign(message(sender, "text"), certificate, rsa.getPrivate()).getMessage());
+        assertEquals("Привет", text.getText());
+        text.setText("Пока");
+        assertEquals("Пока", text.getText());
+        assertTrue(text.isSigned());
+
+        MimeMessage binary = sender.newMessage();
+        binary.setContent(new MimeMultipart(new BodyPart[] {new MimeBodyPart(new javax.mail.internet.InternetHeaders(
+                new ByteArrayInputStream("Content-Type: application/octet-stream\r\n\r\n".getBytes())), new byte[] {1, 2, 3})}));
+        MimeMultipart signedBinary = (MimeMultipart) reparse(smime.sign(binary, certificate, rsa.getPrivate())).getContent();
+        Object inner = ((MimeMultipart) signedBinary.getBodyPart(0).getContent()).getBodyPart(0).getContent();
+        assertArrayEquals(new byte[] {1, 2, 3}, ((java.io.InputStream) inner).readAllBytes());
 
         sender.send(signed);
         assertTrue(mail.waitForIncomingEmail(5000, 1));
@@ -213,5 +250,17 @@ public class MailTest {
         X509Certificate other = Keys.certificate(generator.generateKeyPair(), "GOST3411withECGOST3410", "BC");
         assertNull(cryptoPro.verify(received.getMessage(), other));
         server.close(true);
+
+        String body = "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\nAQID";
+        com.digt.trusted.cms.CMSSignedDataGenerator detached = new com.digt.trusted.cms.CMSSignedDataGenerator();
+        detached.addSigner(gost.getPrivate(), cert, CryptoPro.DEFAULT_SIGNER);
+        byte[] signature = detached.generate(new com.digt.trusted.cms.CMSProcessableByteArray(body.getBytes()), false, "DIGT").getEncoded();
+        MimeMessage multipart = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream((
+                "Content-Type: multipart/signed; boundary=b; protocol=\"application/pkcs7-signature\"\r\n\r\n--b\r\n" + body
+                + "\r\n--b\r\nContent-Type: application/pkcs7-signature\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + java.util.Base64.getEncoder().encodeToString(signature) + "\r\n--b--\r\n").getBytes()));
+        MimeMessage detachedVerified = cryptoPro.verify(multipart, cert);
+        assertNotNull(detachedVerified);
+        assertArrayEquals(new byte[] {1, 2, 3}, ((java.io.InputStream) detachedVerified.getContent()).readAllBytes());
     }
 }

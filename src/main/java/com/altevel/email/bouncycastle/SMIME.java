@@ -35,9 +35,9 @@ public class SMIME extends Security{
 		Object content = message.getMessage().getContent();
 		if (content instanceof Multipart) {
 			Multipart multipart = (Multipart) content;
-			// A one-part multipart is flattened to the text of that part in the message encoding,
-			// so the part's headers are dropped.
-			if (multipart.getCount() == 1) {
+			// A one-part multipart of text is flattened to that text in the message encoding, so the
+			// part's headers are dropped; any other part is signed with its headers.
+			if (multipart.getCount() == 1 && multipart.getBodyPart(0).getContent() instanceof String) {
 				body.setText(multipart.getBodyPart(0).getContent().toString(), message.getEncoding());
 			} else {
 				body.setContent(multipart);

@@ -130,10 +130,12 @@ public class CryptoPro extends Security {
 							// String content is always relabelled text/plain, with no charset
 							// parameter.
 							msg.setContent(body.getContent(), "text/plain;");
-						} else {
-							// Non-String content must be a Multipart. A ClassCastException here is
-							// swallowed like a failed check, and the loop moves on.
+						} else if (body.getContent() instanceof Multipart) {
 							msg.setContent((Multipart) body.getContent());
+						} else {
+							// A single non-text part, read as a stream, is carried over with its type.
+							msg.setDataHandler(body.getDataHandler());
+							msg.setHeader("Content-Type", body.getContentType());
 						}
 						return msg;
 					}
