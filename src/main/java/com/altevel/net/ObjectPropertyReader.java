@@ -4,8 +4,11 @@ import com.altevel.utils.ClassField;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.persistence.Transient;
 
@@ -40,10 +43,10 @@ public class ObjectPropertyReader {
         } else if ("array".equals(type)) {
             ArrayList<Object> list = new ArrayList<>();
             for (int i = 0; i < Integer.parseInt(properties.getProperty(key + ".count")); i++) {
-                list.add(read(key + "." + i));
+                list.add(read(key + "." + i, dataType != null && dataType.isArray() ? dataType.getComponentType() : null));
             }
-            // Elements are read without a type, so a typed array is only built when the caller
-            // passes an array class. Otherwise the result is an Object[].
+            // Elements are read with the component type, so a typed array is only built when the
+            // caller passes an array class. Otherwise the result is an Object[].
             if (dataType != null && dataType.isArray()) {
                 Object array = Array.newInstance(dataType.getComponentType(), list.size());
                 for (int i = 0; i < list.size(); i++) {
@@ -54,7 +57,8 @@ public class ObjectPropertyReader {
                 return list.toArray();
             }
         } else if ("list".equals(type)) {
-            ArrayList<Object> list = new ArrayList<>();
+            // A field declared as a Set gets a set, in the order written.
+            Collection<Object> list = dataType != null && Set.class.isAssignableFrom(dataType) ? new LinkedHashSet<>() : new ArrayList<>();
             for (int i = 0; i < Integer.parseInt(properties.getProperty(key + ".count")); i++) {
                 list.add(read(key + "." + i, null));
             }
@@ -66,8 +70,10 @@ public class ObjectPropertyReader {
             }
             return map;
         } else if ("error".equals(type)) {
-            // Only the message comes back, as a plain Throwable.
-            return new Throwable(properties.getProperty(key + ".message"));
+            // Only the message comes back, in the declared Throwable type or a plain Throwable.
+            return dataType != null && Throwable.class.isAssignableFrom(dataType)
+                    ? dataType.getConstructor(String.class).newInstance(properties.getProperty(key + ".message"))
+                    : new Throwable(properties.getProperty(key + ".message"));
         } else if ("ref".equals(type)) {
             // Holds the key under which the object was first written, so it resolves to the
             // instance cached there.

@@ -30,6 +30,9 @@ public class ObjectPropertyTest {
         private Map<String, Integer> counts = new HashMap<String, Integer>();
         private int[] numbers;
         private String cache = "kept out";
+        private String[][] table;
+        private java.util.Set<String> tags;
+        private Exception error;
         public String getName() { return name; }
         public void setName(String name) { this.name = name; }
         public Node getNext() { return next; }
@@ -43,6 +46,12 @@ public class ObjectPropertyTest {
         @Transient
         public String getCache() { return cache; }
         public void setCache(String cache) { this.cache = cache; }
+        public String[][] getTable() { return table; }
+        public void setTable(String[][] table) { this.table = table; }
+        public java.util.Set<String> getTags() { return tags; }
+        public void setTags(java.util.Set<String> tags) { this.tags = tags; }
+        public Exception getError() { return error; }
+        public void setError(Exception error) { this.error = error; }
     }
 
     @Test
@@ -62,6 +71,9 @@ public class ObjectPropertyTest {
         a.getCounts().put("x", 1);
         a.setNumbers(new int[] {1, 2});
         a.setCache("changed");
+        a.setTable(new String[][] {{"x", "y"}, {"z"}});
+        a.setTags(new java.util.TreeSet<String>(java.util.Arrays.asList("t1", "t2")));
+        a.setError(new Exception("bad"));
 
         ObjectPropertyWriter writer = converter.getObjectWriter();
         writer.write("root", a);
@@ -80,6 +92,9 @@ public class ObjectPropertyTest {
         assertEquals(Integer.valueOf(1), back.getCounts().get("x"));
         assertArrayEquals(new int[] {1, 2}, back.getNumbers());
         assertEquals("kept out", back.getCache());
+        assertArrayEquals(new String[][] {{"x", "y"}, {"z"}}, back.getTable());
+        assertEquals(a.getTags(), back.getTags());
+        assertEquals("bad", back.getError().getMessage());
 
         try {
             converter.getObjectWriter().write("x", new Object());

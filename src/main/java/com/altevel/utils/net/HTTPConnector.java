@@ -150,14 +150,14 @@ public class HTTPConnector
 				//для остальных протоколов авторизация через Authenticator
 				else
 				{
-					// Authenticator.setDefault is JVM-wide: it replaces the default authenticator
-					// for every later connection, not only this one.
-					Authenticator.setDefault(new Authenticator()
+					// Set on this connection only, and answered only when the proxy asks.
+					con.setAuthenticator(new Authenticator()
 					{
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication()
 						{
-							return new PasswordAuthentication(proxy.user, proxy.password.toCharArray());
+							return getRequestorType() == RequestorType.PROXY
+								? new PasswordAuthentication(proxy.user, proxy.password.toCharArray()) : null;
 						}
 					});
 				}

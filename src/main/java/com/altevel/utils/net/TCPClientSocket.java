@@ -5,6 +5,7 @@ import com.altevel.utils.io.LimitInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,10 +78,12 @@ public class TCPClientSocket {
 
     byte[] read(InputStream input, int size) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while (out.size() != size) {
+        while (out.size() < size) {
             int c = input.read();
             if (c != -1) {
                 out.write(c);
+            } else {
+                throw new EOFException((size - out.size()) + " bytes expected");
             }
         }
         return out.toByteArray();
@@ -126,6 +129,9 @@ public class TCPClientSocket {
                             }
                         } else if (type == 2) {
                             int size = (b[4] & 0xFF) + ((b[3] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + (b[1] << 24);
+                            if (size > config.getMaxMessageSize()) {
+                                throw new IOException("Message size is over limit (" + size + ">" + config.getMaxMessageSize() + ")");
+                            }
                             b = read(input, 4);
                             int id = (b[3] & 0xFF) + ((b[2] & 0xFF) << 8) + ((b[1] & 0xFF) << 16) + (b[0] << 24);
                             b = read(input, 8);
@@ -142,6 +148,9 @@ public class TCPClientSocket {
                             streams.put(id, msg);
                         } else if (type == 3) {
                             int size = (b[4] & 0xFF) + ((b[3] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + (b[1] << 24);
+                            if (size > config.getMaxMessageSize()) {
+                                throw new IOException("Message size is over limit (" + size + ">" + config.getMaxMessageSize() + ")");
+                            }
                             b = read(input, 4);
                             int id = (b[3] & 0xFF) + ((b[2] & 0xFF) << 8) + ((b[1] & 0xFF) << 16) + (b[0] << 24);
                             TCPMessage msg = streams.get(id);

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -63,7 +64,7 @@ public class TCPServerSocket {
     public TCPServerSocket(TCPServerConfig config, final TCPServerListener listener) throws IOException {
         this.config = config;
         this.socket = new ServerSocket(config.getPort());
-        this.clients = new HashSet<TCPClientSocket>();
+        this.clients = Collections.synchronizedSet(new HashSet<TCPClientSocket>());
         this.socket.setSoTimeout(config.getAcceptTimeOut() * 1000);
         active = true;
         this.listener = new TCPServerListener2() {

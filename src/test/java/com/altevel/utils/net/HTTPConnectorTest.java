@@ -1,6 +1,7 @@
 package com.altevel.utils.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +43,9 @@ public class HTTPConnectorTest {
             assertEquals(10000, con.getReadTimeout());
             assertEquals(200, con.getResponseCode());
             assertEquals("/direct", seen.get(2));
+
+            HTTPConnector.getConnection("https://remote.example/", settings);
+            assertNull(java.net.Authenticator.requestPasswordAuthentication("other.example", null, 443, "https", "realm", "basic"));
         } finally {
             proxy.stop(0);
         }

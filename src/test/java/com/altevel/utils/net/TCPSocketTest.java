@@ -181,6 +181,19 @@ public class TCPSocketTest {
                 out.flush();
             }
             assertEquals("closed", next(clientEvents));
+
+            new TCPClientSocket("localhost", raw.getLocalPort(), client);
+            try (Socket peer = raw.accept()) {
+                peer.getOutputStream().write(new byte[] {2, 0, 0, 0, 100, 0, 0});
+            }
+            assertEquals("closed", next(clientEvents));
+
+            new TCPClientSocket("localhost", raw.getLocalPort(), client);
+            try (Socket peer = raw.accept()) {
+                // a stream chunk far over the limit, the connection left open
+                peer.getOutputStream().write(new byte[] {3, 0x7f, -1, -1, -1, 0, 0, 0, 1});
+                assertEquals("closed", next(clientEvents));
+            }
         }
     }
 }
