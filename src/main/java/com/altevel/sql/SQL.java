@@ -181,12 +181,10 @@ public class SQL implements SQLStatement {
 
 		private SQLDescription(String debugSQL, String sql, boolean useNames, List<String> parameters) {
 			this.debugSQL = debugSQL.trim();
-			sql = sql.replaceAll("\\\n", " ");
-			sql = sql.replaceAll("\\\r", "");
-			sql = sql.replaceAll("\\\t", " ");
-			while (sql.indexOf("  ")>-1) {
-				sql = sql.replaceAll("  ", " ");
-			}
+			// Blanks outside quoted literals shrink to one space, or to one line break where they
+			// hold one, so that a line comment still ends at its line.
+			sql = sql.replaceAll("\\s*\n\\s*(?=(?:[^']*+'[^']*+')*+[^']*+$)", "\n");
+			sql = sql.replaceAll("[ \\t\\r]+(?=(?:[^']*+'[^']*+')*+[^']*+$)", " ");
 			this.sql = sql.trim();
 			this.useNames = useNames;
 			this.parameters = parameters.toArray(new String[parameters.size()]);

@@ -98,7 +98,14 @@ public class SQLTest {
         st.set("x", 21L);
         st.execute();
         assertEquals(42, st.getInt("result"));
+        st.set("x", 5L);
+        st.execute();
+        assertEquals(10, st.getInt("result"));
         st.close();
+
+        // a line comment ends at its line, and a literal keeps its blanks
+        assertEquals(1, select("select * from items -- every item\n  where label = 'small'").size());
+        assertEquals("a  b", select("select 'a  b' as name from items").get(0).getName());
     }
 
     @Test

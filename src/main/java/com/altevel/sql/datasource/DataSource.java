@@ -69,10 +69,22 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
 
                 // Пробуем использовать кэшируемое соединение
                 if (connectionCache.size()>0) {
+                    PooledConnection pooled = null;
                     try {
-                        con = getPooled(password).getConnection();
+                        pooled = getPooled(password);
+                        con = pooled.getConnection();
+                        // The role and the schema named by this request, not by the one before.
+                        auth(con, rolename, rolePassword, schema);
                     } catch (SQLException se) {
                         logger.trace("Error reusing physical connection, trying to reestablish a new one");
+                        con = null;
+                        // A cached connection that failed is closed and no longer counted.
+                        if (pooled!=null) {
+                            connectionCount.decrementAndGet();
+                            try {
+                                pooled.close();
+                            } catch (SQLException ignored) {}
+                        }
                     }
                 }
 
@@ -102,7 +114,13 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
                         }
                     });
                     con = pooled.getConnection();
-                    auth(con, rolename, rolePassword, schema);
+                    try {
+                        auth(con, rolename, rolePassword, schema);
+                    } catch (SQLException se) {
+                        connectionCount.decrementAndGet();
+                        pooled.close();
+                        throw se;
+                    }
                     passwordHash = password.hashCode();
                     passwordDigest = digest(password);
                     remove(pooled);
@@ -119,6 +137,13 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
                     if ((new Date().getTime()-start.getTime()) > connectionTimeout) {
                         logger.trace("Removing stale connection "+connection+" from timerPool");
                         cancel();
+                        synchronized (connectionCache) {
+                            // Taken again meanwhile: it is in use and stays open.
+                            if (!connectionCache.remove(connection)) return;
+                            timerPool.remove(connection);
+                            connectionCount.decrementAndGet();
+                            connectionCache.notifyAll();
+                        }
                         try {
                             connection.close();
                         } catch (Throwable ignored) {
@@ -136,7 +161,7 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
             if (task!=null) task.cancel();
         }
 
-        private Timer timer = new Timer();
+        private Timer timer = new Timer(true);
     }
     private static Logger logger = LoggerFactory.getLogger(DataSource.class);
 
@@ -198,8 +223,12 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
     }
 
     public Connection getConnection(String username, String password, String schema) throws SQLException {
-        if (!cache.containsKey(username)) cache.put(username, new ConnectionCache(username));
-        return cache.get(username).getConnection(password, schema);
+        ConnectionCache connections;
+        synchronized (cache) {
+            if (!cache.containsKey(username)) cache.put(username, new ConnectionCache(username));
+            connections = cache.get(username);
+        }
+        return connections.getConnection(password, schema);
     }
 
     private void auth(Connection con, String username, String password, String schema) throws SQLException {

@@ -1,6 +1,7 @@
 package com.altevel.sql.export;
 
 import com.altevel.utils.DateString;
+import com.altevel.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +99,8 @@ public class DataExport extends Data {
                                         out.print(value);
                                     } else if (value instanceof Date) {
                                         out.print(DateString.convert((Date) value, "dd.MM.yyyy HH:mm:ss"));
+                                    } else if (value instanceof byte[]) {
+                                        out.print(Utils.base64((byte[]) value));
                                     }
                                 }
                             }

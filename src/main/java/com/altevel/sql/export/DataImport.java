@@ -55,6 +55,10 @@ public class DataImport {
                 }
                 query.append(")");
                 while ((string = read(input))!=null){
+                    // A quoted value may hold line breaks: the record goes on until its quotes close.
+                    for (String next; (string.length()-string.replace("\"", "").length())%2!=0 && (next = read(input))!=null; ) {
+                        string += "\n"+next;
+                    }
                     String[] values = new String[columns.length];
                     int index = 0;
                     StringBuilder str = new StringBuilder();
@@ -114,8 +118,14 @@ public class DataImport {
                                         sql.set(i+1, new BigDecimal(values[i]));
                                     }
                                     break;
-                                case -15:
                                 case -2:
+                                    if (Utils.empty(values[i])) {
+                                        sql.setNull(i+1, columns[i].type);
+                                    } else {
+                                        sql.set(i+1, (Object) Utils.base64(values[i]));
+                                    }
+                                    break;
+                                case -15:
                                 case 1:
                                 case 12:
                                     sql.set(i+1, values[i]);
@@ -150,7 +160,7 @@ public class DataImport {
             if (c!='\r') out.write(c);
             c = input.read();
         }
-        return new String(out.toByteArray(), "windows-1251").trim();
+        return new String(out.toByteArray(), "windows-1251");
     }
 
     public static void main(String[] args) throws Exception {

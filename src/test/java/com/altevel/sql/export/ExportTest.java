@@ -1,5 +1,6 @@
 package com.altevel.sql.export;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,7 @@ public class ExportTest {
 
     private static void tables(Connection con) throws Exception {
         Statement st = con.createStatement();
-        st.execute("create table PEOPLE(ID int, NAME varchar(40), BORN timestamp, SALARY double)");
+        st.execute("create table PEOPLE(ID int, NAME varchar(40), BORN timestamp, SALARY double, PHOTO binary(3))");
         st.execute("create table EMPTY_ONE(ID int)");
     }
 
@@ -34,19 +35,20 @@ public class ExportTest {
         File dir = tmp.newFolder("csv");
         try (Connection from = oracle("EXPORTS")) {
             tables(from);
-            from.createStatement().execute("insert into PEOPLE values (1, 'Иван \"Ваня\"; Петров', timestamp '1990-05-06 07:08:09', 1500.5),"
-                    + " (2, null, null, null)");
+            from.createStatement().execute("insert into PEOPLE values (1, 'Иван \"Ваня\";\n Петров', timestamp '1990-05-06 07:08:09', 1500.5, X'010203'),"
+                    + " (2, null, null, null, null)");
             DataExport.export(from, dir);
         }
         assertTrue(new File(dir, "EMPTY_ONE.csv").exists());
-        assertEquals("ID:4;NAME:12;BORN:93;SALARY:8", Files.readAllLines(new File(dir, "PEOPLE.csv").toPath(),
+        assertEquals("ID:4;NAME:12;BORN:93;SALARY:8;PHOTO:-2", Files.readAllLines(new File(dir, "PEOPLE.csv").toPath(),
                 java.nio.charset.Charset.forName("windows-1251")).get(0));
         try (Connection to = oracle("IMPORTS")) {
             tables(to);
             DataImport.imports(to, dir);
             ResultSet rs = to.createStatement().executeQuery("select * from PEOPLE order by ID");
             assertTrue(rs.next());
-            assertEquals("Иван \"Ваня\"; Петров", rs.getString("NAME"));
+            assertEquals("Иван \"Ваня\";\n Петров", rs.getString("NAME"));
+            assertArrayEquals(new byte[] {1, 2, 3}, rs.getBytes("PHOTO"));
             assertEquals("1990-05-06 07:08:09.0", rs.getTimestamp("BORN").toString());
             assertEquals(1500.5, rs.getDouble("SALARY"), 0);
             assertTrue(rs.next());

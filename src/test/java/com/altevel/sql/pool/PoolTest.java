@@ -101,6 +101,32 @@ public class PoolTest {
     }
 
     @Test
+    public void aFailedOpenLeavesItsEntryFree() throws Exception {
+        final boolean[] down = {true};
+        PooledDataSource<Kind> pool = new PooledDataSource<Kind>(new StandinOracle.PoolDataSource("jdbc:oracle:thin:@localhost:1521:POOLS") {
+            public javax.sql.PooledConnection getPooledConnection() throws SQLException {
+                if (down[0]) {
+                    down[0] = false;
+                    throw new SQLException("down");
+                }
+                return super.getPooledConnection();
+            }
+        }, Map.of(Kind.READ, 1), 1, 0, "select 1 from dual", null, null, 1) {
+            protected Kind getDefaultType() { return Kind.READ; }
+        };
+        try {
+            pool.getConnection();
+            fail("down");
+        } catch (SQLException expected) {
+        }
+        Connection con = pool.getConnection();
+        String first = session(con);
+        con.close();
+        assertEquals(first, session(pool.getConnection()));
+        pool.destroy();
+    }
+
+    @Test
     public void aFailingCheckReplacesTheIdleConnection() throws Exception {
         Pool pool = new Pool("select * from no_such_table", null, null);
         Connection con = pool.getConnection();

@@ -217,12 +217,12 @@ public abstract class PooledDataSource<T extends Enum<T>> extends DataSource<T> 
 	con.setAutoCommit(false);
 	return con;
       } catch (SQLException e) {
-        if (connect != null && connect.isConnected()) connect.setProgress(false);
+        release(connect);
 	access.finish();
         if (!system && active != null) active.free(user, type);
 	throw e;
       } catch (Throwable e) {
-        if (connect != null && connect.isConnected()) connect.setProgress(false);
+        release(connect);
 	access.finish();
         if (!system && active != null) active.free(user, type);
 	throw new SQLException("Connection recieve error:" + e);
@@ -233,6 +233,18 @@ public abstract class PooledDataSource<T extends Enum<T>> extends DataSource<T> 
       throw new NoSuitableConnectException("No suitable connection " +
         type + " in pool");
     }
+  }
+
+  /**
+   * Frees an entry whose handing out failed: no time limit, not busy; one never opened leaves the
+   * cache, and one that is not cached is closed, since nobody takes it again.
+   */
+  private void release(CachedConnection<T> connect) {
+    if (connect == null) return;
+    connect.cancel();
+    connect.setProgress(false);
+    if (!connect.isConnected()) cache.remove(connect);
+    else if (!connect.isCached()) connect.close();
   }
 
   /**
