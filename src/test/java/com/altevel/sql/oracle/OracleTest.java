@@ -76,6 +76,8 @@ public class OracleTest {
                 Class<?> shop = loader.loadClass("gen.db.Shop");
                 Object pkg = shop.getConstructor(Connection.class).newInstance(con);
                 assertEquals(42, ((Number) shop.getMethod("twice", Number.class).invoke(pkg, 21)).intValue());
+                assertEquals(2.5, ((Number) shop.getMethod("half", Number.class).invoke(pkg, 5)).doubleValue(), 0);
+                assertEquals("getName", shop.getMethod("one").getReturnType().getMethod("getName").getName());
                 List<?> rows = (List<?>) shop.getMethod("rows", Number.class).invoke(pkg, 3);
                 assertEquals(3, rows.size());
                 Object row = rows.get(2);

@@ -522,12 +522,12 @@ public class Generator {
 
     /**
      * Maps an Oracle scalar type name to the java.sql.Types constant used to register an OUT
-     * parameter, and null means no scalar mapping. NUMBER registers as INTEGER even though
-     * getJavaType maps it to Number.
+     * parameter, and null means no scalar mapping. NUMBER registers as NUMERIC, so a fraction
+     * survives into the Number that getJavaType maps it to.
      */
     private static String typeOf(String ora) {
         if ("NUMBER".equals(ora))
-            return "Types.INTEGER";
+            return "Types.NUMERIC";
         if ("BOOLEAN".equals(ora))
             return "Types.BOOLEAN";
         if ("CHAR".equals(ora))

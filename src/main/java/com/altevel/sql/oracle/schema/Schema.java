@@ -167,7 +167,7 @@ public class Schema implements Serializable {
 					// for removal.
 					if (rs.getString("pls_type") == null) {
 						if (rs.getString("type_subname") != null) {
-							Type tip = getPackageType(types, con, name, current.getName(), rs.getInt("sequence"));
+							Type tip = getPackageType(types, con, name, current.getName(), id, rs.getInt("sequence"));
 							if (tip == null) {
 								current.setSkip(true);
 							} else {
@@ -229,11 +229,11 @@ public class Schema implements Serializable {
 
 	// Package records are named "@" + subname, tables of records "*" + subname
 	private static Type getPackageType(final HashSet<Type> types, final OracleConnection con, final String packageName, final String function,
-			final int sequence) throws SQLException {
+			final int subprogram, final int sequence) throws SQLException {
 		// DATA_TYPE picks the branch. TABLE means the element is described at the next sequence;
 		// PL/SQL RECORD means its fields follow. Anything else, or no row, gives null.
 		PreparedStatement ps = con.prepareStatement("select DATA_TYPE, TYPE_SUBNAME from all_arguments where owner = ? and package_name = ? "
-				+ "and object_name = ? and sequence = ?");
+				+ "and object_name = ? and sequence = ? and subprogram_id = ?");
 		String name;
 		int next;
 		try {
@@ -241,6 +241,7 @@ public class Schema implements Serializable {
 			ps.setString(2, packageName);
 			ps.setString(3, function);
 			ps.setInt(4, sequence);
+			ps.setInt(5, subprogram);
 			ResultSet rs = ps.executeQuery();
 			try {
 				if (!rs.next()) {
@@ -266,12 +267,13 @@ public class Schema implements Serializable {
 		// sequence 5, fields are taken from level 1 with sequence above 5.
 		if (next == -1) {
 			ps = con.prepareStatement(
-					"select DATA_LEVEL from all_arguments where owner = ? and package_name = ? " + "and object_name = ? and sequence = ?");
+					"select DATA_LEVEL from all_arguments where owner = ? and package_name = ? " + "and object_name = ? and sequence = ? and subprogram_id = ?");
 			try {
 				ps.setString(1, con.getUserName());
 				ps.setString(2, packageName);
 				ps.setString(3, function);
 				ps.setInt(4, sequence);
+				ps.setInt(5, subprogram);
 				ResultSet rs = ps.executeQuery();
 				try {
 					if (!rs.next()) {
@@ -286,7 +288,7 @@ public class Schema implements Serializable {
 			}
 
 			ps = con.prepareStatement("select position, argument_name, data_type, data_length "
-					+ " from all_arguments where owner = ? and package_name = ? " + "and object_name = ? and sequence>? and data_level = ? "
+					+ " from all_arguments where owner = ? and package_name = ? " + "and object_name = ? and sequence>? and data_level = ? and subprogram_id = ? "
 					+ "order by sequence, position");
 			try {
 				ps.setString(1, con.getUserName());
@@ -294,6 +296,7 @@ public class Schema implements Serializable {
 				ps.setString(3, function);
 				ps.setInt(4, sequence);
 				ps.setInt(5, next);
+				ps.setInt(6, subprogram);
 				ResultSet rs = ps.executeQuery();
 				// next now holds the expected position, so reading stops at the first gap.
 				// Positions 1, 2, 3 followed by 1 again stop at the fourth row, leaving a later
@@ -316,7 +319,7 @@ public class Schema implements Serializable {
 		} else {
 			// The table keeps the element's fields and takes the element's name with its first
 			// character replaced by "*". For example, element @ROW_T gives *ROW_T.
-			type = getPackageType(types, con, packageName, function, next);
+			type = getPackageType(types, con, packageName, function, subprogram, next);
 			if (type == null) {
 				return null;
 			}
