@@ -1,6 +1,7 @@
 package com.altevel.utils.jta;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
@@ -63,6 +64,11 @@ public class JTATransaction implements ObjectProxy<Transaction>, Status
             {
                throw new UnsupportedOperationException(method.getName());
             }
+            catch (InvocationTargetException e)
+            {
+               // the delegate's own exception, as the interface declares it
+               throw e.getTargetException();
+            }
          }
       });
       // The set shares this transaction's id, so every enlisted connection becomes a branch of one
@@ -104,8 +110,8 @@ public class JTATransaction implements ObjectProxy<Transaction>, Status
             set.commit();
          } catch (XAException e)
          {
-            // A failure in the commit phase is logged separately because entries before the
-            // failing one have already committed.
+            // A failure in the commit phase is logged separately because the other entries
+            // have already committed.
             logger.error("FATAL Error on commit transaction:" + e);
             throw e;
          }

@@ -1,6 +1,7 @@
 package com.altevel.utils.jta;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -49,6 +50,11 @@ class JTATransactionManager implements ObjectProxy<TransactionManager>
             catch (NoSuchMethodException e)
             {
                throw new UnsupportedOperationException(method.getName());
+            }
+            catch (InvocationTargetException e)
+            {
+               // the delegate's own exception, as the interface declares it
+               throw e.getTargetException();
             }
          }
       });

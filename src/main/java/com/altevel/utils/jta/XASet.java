@@ -117,10 +117,26 @@ class XASet extends ArrayList<XASet.Entry>
    public void commit() throws XAException
    {
       // Only XA_OK entries are committed. A read-only vote already finished that branch at
-      // prepare. The false flag means two-phase commit, matching the prepare step.
+      // prepare. The false flag means two-phase commit, matching the prepare step. Like
+      // rollback, every entry is tried and only the first failure is rethrown.
+      XAException exception = null;
       for (Entry entry : this)
+      {
          if (entry.state == XAResource.XA_OK)
-            entry.res.commit(entry.xid, false);
+         {
+            try
+            {
+               entry.res.commit(entry.xid, false);
+            } catch (XAException e)
+            {
+               logger.error("Error of commit:" + e);
+               if (exception == null)
+                  exception = e;
+            }
+         }
+      }
+      if (exception != null)
+         throw exception;
    }
 
    /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.altevel.utils.jndi.LocalContext;
 import com.altevel.utils.jpa.Item;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,6 +22,8 @@ import javax.sql.DataSource;
 import javax.sql.XAConnection;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
@@ -99,6 +102,41 @@ public class JTATest {
         } catch (javax.transaction.SystemException expected) {
         }
         utx.rollback();
+
+        // declared exceptions pass the proxies as they are
+        JTATransaction marked = new JTATransaction();
+        marked.getProxy().setRollbackOnly();
+        try {
+            marked.getProxy().commit();
+            fail("marked for rollback");
+        } catch (javax.transaction.SystemException expected) {
+        }
+        try {
+            JTATransactionManager.getInstance().getProxy().setRollbackOnly();
+            fail("no transaction");
+        } catch (IllegalStateException expected) {
+        }
+
+        // a branch whose commit fails leaves the other branches committed
+        XAConnection real = a.getXAConnection();
+        XAResource resource = real.getXAResource();
+        XAResource failing = (XAResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {XAResource.class}, (p, m, args) -> {
+            if (m.getName().equals("commit")) throw new XAException(XAException.XAER_RMERR);
+            return m.invoke(resource, args);
+        });
+        utx.begin();
+        ((JTAUserTransaction) utx).getTransaction().append((XAConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {XAConnection.class}, (p, m, args) -> m.getName().equals("getXAResource") ? failing : m.invoke(real, args)));
+        XAConnection second = b.getXAConnection();
+        ((JTAUserTransaction) utx).getTransaction().append(second);
+        real.getConnection().createStatement().execute("insert into T values (2)");
+        second.getConnection().createStatement().execute("insert into T values (2)");
+        try {
+            utx.commit();
+            fail("the first branch fails");
+        } catch (javax.transaction.SystemException expected) {
+        }
+        assertEquals(2, count(b, "T"));
     }
 
     @Test
