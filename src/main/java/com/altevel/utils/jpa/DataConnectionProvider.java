@@ -47,7 +47,13 @@ public class DataConnectionProvider implements ConnectionProvider {
 		// A slot must be taken before the wrapped provider is asked; if none frees up within the
 		// timeout the caller gets an SQLException.
 		if (queue.begin()) {
-			return provider.getConnection();
+			try {
+				return provider.getConnection();
+			} catch (SQLException | RuntimeException e) {
+				// no connection came, so its slot goes back at once
+				queue.finish();
+				throw e;
+			}
 		}
 
 		logger.error("Error of receive connection: timeout");

@@ -115,13 +115,16 @@ public class DataManagerBody {
 	}
 
 	public void close(boolean commit){
-		if (commit) {
-			commit();
-		} else {
-			rollback();
+		// closed even when the commit fails
+		try {
+			if (commit) {
+				commit();
+			} else {
+				rollback();
+			}
+		} finally {
+			close();
 		}
-
-		close();
 	}
 
 	public void close(){

@@ -134,6 +134,38 @@ public class DataManagerTest {
     }
 
     @Test
+    public void failuresGiveBackWhatTheyHeld() throws Exception {
+        DataConnectionProvider provider = new DataConnectionProvider();
+        java.util.Properties props = new java.util.Properties();
+        props.setProperty("hibernate.connection.driver_class", "org.h2.Driver");
+        props.setProperty("hibernate.connection.url", "jdbc:h2:mem:later;IFEXISTS=TRUE");
+        props.setProperty("pool.size", "1");
+        props.setProperty("pool.timeout", "1");
+        provider.configure(props);
+        try {
+            provider.getConnection();
+            fail("no database yet");
+        } catch (java.sql.SQLException expected) {
+        }
+        try (Connection later = DriverManager.getConnection("jdbc:h2:mem:later")) {
+            provider.closeConnection(provider.getConnection());
+        }
+        provider.close();
+
+        DataManager manager = factory.getDataManager();
+        manager.begin();
+        Item item = new Item("short");
+        manager.persist(item);
+        item.setName(new String(new char[300]).replace('\0', 'x'));
+        try {
+            manager.close(true);
+            fail("too long");
+        } catch (RuntimeException expected) {
+        }
+        assertTrue(!manager.isOpen());
+    }
+
+    @Test
     public void managerLeftOpenIsReportedWithItsOrigin() throws Exception {
         final List<LoggingEvent> warnings = new ArrayList<LoggingEvent>();
         AppenderSkeleton appender = new AppenderSkeleton() {
@@ -194,6 +226,16 @@ public class DataManagerTest {
             assertArrayEquals(bytes, in.readAllBytes());
         }
         try (InputStream in = new StoredFile.Streams().load(stored.getStreamId())) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+        try {
+            stored.setInputStream(new InputStream() {
+                public int read() throws java.io.IOException { throw new java.io.IOException("broken"); }
+            });
+            fail("the new stream breaks");
+        } catch (java.io.IOException expected) {
+        }
+        try (InputStream in = stored.getInputStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
         manager.begin();

@@ -68,11 +68,13 @@ public abstract class DataFile {
         if (da==null){
             throw new UnsupportedOperationException("To use setInputStream class must has DataStream annotation");
         }
-        // The previous stream is removed before the new one is saved and its id replaces streamId.
-        if (streamId!=null){
-            DataStreamHandler.remove(da.value(), streamId);
-        }
+        // The new stream is saved first and its id replaces streamId; only then is the previous
+        // stream removed, so a failed save keeps it.
+        String previous = streamId;
         streamId = DataStreamHandler.save(da.value(), file);
+        if (previous!=null){
+            DataStreamHandler.remove(da.value(), previous);
+        }
     }
 
     /**

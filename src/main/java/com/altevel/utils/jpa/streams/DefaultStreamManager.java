@@ -96,9 +96,9 @@ public abstract class DefaultStreamManager implements DataStreamManager {
                             ps.close();
                         }
                     }
-                    // Commits explicitly. JDBC specifies an SQLException for commit in auto-commit
-                    // mode, and here it would surface as an IOException.
-                    con.commit();
+                    // Commits explicitly unless the connection commits by itself: JDBC specifies an
+                    // SQLException for commit in auto-commit mode.
+                    if (!con.getAutoCommit()) con.commit();
                     return id;
                 } finally {
                     con.close();
@@ -193,7 +193,7 @@ public abstract class DefaultStreamManager implements DataStreamManager {
                 } finally {
                     ps.close();
                 }
-                con.commit();
+                if (!con.getAutoCommit()) con.commit();
             } finally {
                 con.close();
             }

@@ -201,7 +201,7 @@ public abstract class OracleStreamManager implements DataStreamManager {
                 } finally {
                     ps.close();
                 }
-                con.commit();
+                if (!con.getAutoCommit()) con.commit();
             } finally {
                 con.close();
             }
