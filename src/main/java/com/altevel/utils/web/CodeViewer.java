@@ -34,6 +34,8 @@ public class CodeViewer {
 
   private static void scan(ServletContext context, Set<Class> set, Class annotation, String source) throws Exception {
     Set<String> pathes = context.getResourcePaths(source);
+    // No such folder, or an empty one.
+    if (pathes == null) return;
     for (String path : pathes) {
       // Resource paths ending in '/' are directories and are scanned recursively.
       if (path.charAt(path.length() - 1) == '/')
@@ -99,6 +101,8 @@ public class CodeViewer {
     scan(context, set, annotation, "/WEB-INF/classes/");
     if (scanlib) {
       Set<String> jars = context.getResourcePaths("/WEB-INF/lib");
+      // No lib folder, or an empty one.
+      if (jars == null) return set;
       for (String jar : jars)
         if (jar.indexOf(".jar") == jar.length() - 4 || jar.indexOf(".zip") == jar.length() - 4) {
           InputStream in = context.getResourceAsStream(jar);

@@ -50,7 +50,9 @@ public class Threads implements ServletContextListener {
               try {
                 runnable.run();
               } finally {
-                set.remove(Thread.currentThread());
+                synchronized (set) {
+                  set.remove(Thread.currentThread());
+                }
               }
             }
           }
@@ -115,7 +117,12 @@ public class Threads implements ServletContextListener {
       }
     }
     if(set != null){
-      for(Thread thread : set){
+      // a copy: ending threads remove themselves from the set meanwhile
+      final Thread[] threads;
+      synchronized (set) {
+        threads = set.toArray(new Thread[set.size()]);
+      }
+      for(Thread thread : threads){
         try{
           thread.interrupt();
         } catch (Throwable th){}

@@ -43,9 +43,17 @@ public class WebProperties {
     }
 
     /**
+     * Escapes a text for a quoted JavaScript string.
+     */
+    private static String script(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /**
      * Writes a JavaScript array of key/value objects. For example a=1 gives "var
      * application_config = new Array();application_config[0] = { 'key':'a', 'value':'1'};". Index
-     * order follows stringPropertyNames(), which is an unordered set.
+     * order follows stringPropertyNames(), which is an unordered set. Keys and values are escaped
+     * for the script's quotes.
      */
     public static void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
         try {
@@ -57,9 +65,9 @@ public class WebProperties {
                     out.print("application_config[");
                     out.print(index++);
                     out.print("] = { 'key':'");
-                    out.print(name);
+                    out.print(script(name));
                     out.print("', 'value':'");
-                    out.print(properties.getProperty(name));
+                    out.print(script(properties.getProperty(name)));
                     out.print("'};");
                 }
                 out.flush();

@@ -86,8 +86,8 @@ public class WebAppTest {
             assertTrue(TestServlet.background.containsAll(List.of("thread", "timer")));
 
             assertEquals(new File(base, "conf").getPath() + "/app|web", app.get("/test/config"));
-            assertTrue(app.get("/test/props").matches("var application_config = new Array\\(\\);application_config\\[0\\] = \\{ 'key':'(greeting|mode)', 'value':'(hello|test)'\\};"
-                    + "application_config\\[1\\] = \\{ 'key':'(greeting|mode)', 'value':'(hello|test)'\\};"));
+            assertTrue(app.get("/test/props").matches("var application_config = new Array\\(\\);application_config\\[0\\] = \\{ 'key':'(greeting|mode)', 'value':'(hello|it\\\\'s)'\\};"
+                    + "application_config\\[1\\] = \\{ 'key':'(greeting|mode)', 'value':'(hello|it\\\\'s)'\\};"));
             assertEquals("Привет, web", app.get("/test/message", "Accept-Language", "ru"));
             assertEquals("Hello, web", app.get("/test/message", "Accept-Language", "en"));
 
@@ -118,6 +118,8 @@ public class WebAppTest {
         try {
             app.start();
             assertEquals(new File(app.docBase, "WEB-INF").getCanonicalPath() + "/|dev", app.get("/test/config"));
+            // no classes and no lib folder
+            assertEquals("[]", app.get("/test/scan?lib=1"));
         } finally {
             System.clearProperty("developer");
             app.stop();

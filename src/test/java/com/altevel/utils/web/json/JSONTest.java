@@ -49,7 +49,7 @@ public class JSONTest {
         assertNull(read.getDate("name"));
 
         record.set("name", "bob");
-        assertEquals(2, ((JSONRecord) JSON.getObject(record.toJSONString())).getArray("name").size());
+        assertEquals("bob", ((JSONRecord) JSON.getObject(record.toJSONString())).getString("name"));
 
         JSONArray array = (JSONArray) JSON.getObject("[1, \"two\", {\"x\": 5}, [true]]");
         assertEquals(Integer.valueOf(1), array.getInteger(0));

@@ -34,9 +34,8 @@ public class JRecord extends JObject implements JSONRecord {
         else {
             Object json = toJSON(object);
             try {
-                // accumulate does not overwrite: setting the same key a second time leaves an
-                // array holding both values.
-                this.object.accumulate(key, json);
+                // A second set of the same key replaces its value; an array is set as a Collection.
+                this.object.put(key, json);
             }
             catch (Exception e) {System.err.println(">>"+e);}
         }
