@@ -162,8 +162,8 @@ class FileManager
         // Without overwrite an existing destination is left unchanged and no error is reported.
         if(overwrite || !dst.exists())
         {
-            if(!dst.getParentFile().exists() && !dst.getParentFile().mkdirs())
-                throw new IOException("Can't create dir \"" + dst.getParentFile() + "\"");
+            if(!dst.getAbsoluteFile().getParentFile().exists() && !dst.getAbsoluteFile().getParentFile().mkdirs())
+                throw new IOException("Can't create dir \"" + dst.getAbsoluteFile().getParentFile() + "\"");
 
             // Nested try blocks close the output before the input, and each is closed even if the
             // copy throws.

@@ -33,15 +33,12 @@ public final class AccessQueue {
   }
 
   /**
-   * Call only after a successful begin; otherwise take blocks until some slot is filled.
+   * Call only after a successful begin. The slot is freed at once, also by a thread that is
+   * interrupted.
    */
   public void finish() {
     if (queue == null) return;
-    try {
-      queue.take();
-    } catch (InterruptedException e) {
-      logger.warn("InterruptedException:" + e);
-    }
+    queue.poll();
   }
 
 }

@@ -68,7 +68,7 @@ public class FileManager {
     public static void copy(File src, File dst, FilenameFilter filter, boolean overwrite) throws IOException {
         if(src.exists()) {
             if (src.isDirectory()) {
-                copyDir(src, dst, filter);
+                copyDir(src, dst, filter, overwrite);
             } else {
                 copyFile(src, dst, overwrite);
             }
@@ -82,7 +82,7 @@ public class FileManager {
         if (src.isDirectory()) throw new IOException(src + " is directory");
         // Without overwrite, an existing dst is left untouched and no error is reported.
         if(!overwrite && dst.exists()) return;
-        if(!dst.getParentFile().exists() && !dst.getParentFile().mkdirs()) throw new IOException("Can't create dir \""+dst.getParentFile()+"\"");
+        if(!dst.getAbsoluteFile().getParentFile().exists() && !dst.getAbsoluteFile().getParentFile().mkdirs()) throw new IOException("Can't create dir \""+dst.getAbsoluteFile().getParentFile()+"\"");
         FileInputStream in = new FileInputStream(src);
         try {
             FileOutputStream out = new FileOutputStream(dst);

@@ -80,7 +80,8 @@ public class ObjectType<X> {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
       String clazz = (String) in.readObject();
       String name = (String) in.readObject();
-      value = new ObjectType<X>(clazz, name);
+      // the one instance of this type, as equals compares by identity
+      value = typeOf(clazz, name);
     }
   }
 }

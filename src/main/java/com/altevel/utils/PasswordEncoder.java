@@ -41,6 +41,8 @@ public class PasswordEncoder {
    */
   public String encrypt(String password) {
     int[] b = getBytes(password);
+    // the password is masked by as many random bytes beside it
+    if (b.length > SIZE / 2) throw new RuntimeException("length of password must be " + SIZE / 2 + " bytes or less");
     int start = 0;
     int[] code = null;
     for (; start == 0; ) {
@@ -70,6 +72,7 @@ public class PasswordEncoder {
    */
   public boolean validate(String password, String encrypt) {
     int[] b = getBytes(password);
+    if (b.length > SIZE / 2) return false;
     byte[] b64;
     try {
       b64 = Base64.getMimeDecoder().decode(encrypt);
@@ -92,10 +95,14 @@ public class PasswordEncoder {
     return Arrays.equals(a, b);
   }
 
+  /**
+   * The start of the password inside the random code, at most the code's length: below 32, less
+   * for a password longer than 17 bytes.
+   */
   private int startOf(int[] b, int code) {
     int start = code;
     for (int a : b) start += a;
-    return start % 32;
+    return start % Math.min(32, SIZE - b.length + 1);
   }
 
   private static int[] getBytes(String s) {

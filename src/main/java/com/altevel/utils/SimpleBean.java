@@ -43,8 +43,8 @@ public class SimpleBean<K, V> {
 			// Only exact SimpleBean instances compare; subclasses are never equal.
 			if (obj.getClass() != SimpleBean.class) return false;
 			SimpleBean b = (SimpleBean)obj;
-			return	id == null && b.id == null || id != null && id.equals(b.id) ||
-					value == null && b.value == null || value != null && value.equals(b.value);
+			return	(id == null && b.id == null || id != null && id.equals(b.id)) &&
+					(value == null && b.value == null || value != null && value.equals(b.value));
 		}
 	}
 

@@ -405,6 +405,8 @@ public class Utils {
 
 	public static Map<String,String> getOracleTNS() throws IOException {
 		Map<String, String> map = new HashMap<String,String>();
+		// without TNS_ADMIN there is no tnsnames.ora to read
+		if (System.getenv("TNS_ADMIN") == null) return map;
 		
 		File file = new File(new File(System.getenv("TNS_ADMIN")),"tnsnames.ora");
 		

@@ -51,6 +51,16 @@ public class StreamsTest {
         File copy = new File(tmp.getRoot(), "copy");
         FileManager.copy(src, copy);
         assertEquals("text", new String(Files.readAllBytes(new File(copy, "a/b/c.txt").toPath())));
+        Files.write(new File(copy, "a/b/c.txt").toPath(), "old".getBytes());
+        FileManager.copy(src, copy, true);
+        assertEquals("text", new String(Files.readAllBytes(new File(copy, "a/b/c.txt").toPath())));
+        File bare = new File("copied-by-test.tmp"); // a file of the working folder
+        try {
+            FileManager.copy(new File(src, "top.tar.gz"), bare);
+            assertTrue(bare.exists());
+        } finally {
+            bare.delete();
+        }
 
         File zip = new File(tmp.getRoot(), "x.zip");
         FileManager.zip(zip, src);

@@ -31,8 +31,7 @@ public class UtilsTest {
     public void passwordsOfEveryLengthValidate() {
         PasswordEncoder encoder = PasswordEncoder.getInstance("secret phrase");
         StringBuilder password = new StringBuilder();
-        // Up to 17 bytes the password always fits beside the random start of the code.
-        for (int length = 1; length <= 17; length++) {
+        for (int length = 1; length <= 24; length++) {
             password.append((char) ('a' + length % 26));
             for (int i = 0; i < 50; i++) {
                 String encrypted = encoder.encrypt(password.toString());
@@ -41,6 +40,11 @@ public class UtilsTest {
             }
         }
         assertFalse(encoder.validate("a", "%%%"));
+        try {
+            encoder.encrypt(password + "x");
+            fail("25 bytes");
+        } catch (RuntimeException expected) {
+        }
         assertFalse(PasswordEncoder.getInstance("another phrase").validate("abc", encoder.encrypt("abc")));
         try {
             PasswordEncoder.getInstance("short");
@@ -76,6 +80,21 @@ public class UtilsTest {
     }
 
     @Test
+    public void typesAndBeansCompare() throws Exception {
+        ObjectType<String> type = ObjectType.typeOf(String.class, "name");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(new ObjectType.Holder<String>(type));
+        }
+        Object back = new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(type, ((ObjectType.Holder<?>) back).getValue());
+
+        assertEquals(new SimpleBean<Integer, String>(1, "a"), new SimpleBean<Integer, String>(1, "a"));
+        assertNotEquals(new SimpleBean<Integer, String>(1, "a"), new SimpleBean<Integer, String>(2, "a"));
+        assertNotEquals(new SimpleBean<Integer, String>(1, "a"), new SimpleBean<Integer, String>(1, "b"));
+    }
+
+    @Test
     public void accessQueueCountsAndTimesOut() throws Exception {
         AccessQueue queue = new AccessQueue(1, 1);
         assertTrue(queue.begin());
@@ -83,6 +102,11 @@ public class UtilsTest {
         assertFalse(queue.begin());
         assertTrue(System.currentTimeMillis() - start >= 900);
         queue.finish();
+        assertTrue(queue.begin());
+        // a cancelled task's cleanup frees its slot too
+        Thread.currentThread().interrupt();
+        queue.finish();
+        Thread.interrupted();
         assertTrue(queue.begin());
         assertTrue(new AccessQueue(0, 0).begin());
     }
