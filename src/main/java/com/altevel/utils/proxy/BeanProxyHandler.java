@@ -184,8 +184,9 @@ public class BeanProxyHandler
 
             body.append("public ").append(method.getReturnType().getName()).append(" ").append(method.getName()).append("(").append("){\n");
             // Any stored Number is read through the accessor named from the boxed return type, so
-            // a Long stored under the key can still satisfy an int getter.
-            if(Number.class.isAssignableFrom(result)) {
+            // a Long stored under the key can still satisfy an int getter. A Number type without a
+            // primitive, such as BigDecimal, is cast like any other type.
+            if(Number.class.isAssignableFrom(result) && ReflectAPI.getPrimitiveOfClass(result) != null) {
               body.append("\tNumber obj = (Number)data.get(\"").append(ReflectAPI.getPropertyOfMethod(method)).append("\");\n");
               // A missing key gives 0, (char)0 or false for primitive returns and null for wrapper
               // returns.

@@ -32,6 +32,11 @@ class ProxyHandler implements InvocationHandler
         }
 
         throw new UnsupportedOperationException();
+      } else if(Object.class.equals(method.getDeclaringClass())) {
+        // equals, hashCode and toString of a plain object, by identity
+        if("equals".equals(method.getName())) return proxy == args[0];
+        if("hashCode".equals(method.getName())) return System.identityHashCode(proxy);
+        return proxy.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
       } else if(ReflectAPI.isGetter(method)) {
         // The stored value is passed to ReflectAPI.valueOf together with the getter's declared
         // return type.

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,10 +28,10 @@ public class WrapperFactory
   private static long counter = System.currentTimeMillis();
 
   /**
-   * The cache is keyed by obj's runtime class alone. The wrapper field's type is taken from the
-   * wrapper passed when the class is first generated.
+   * The cache is keyed by obj's runtime class and the wrapper's class, the types of the two
+   * fields of the generated class.
    */
-  private static final Map<Class, Class> classes = new ConcurrentHashMap<Class, Class>();
+  private static final Map<List<Class>, Class> classes = new ConcurrentHashMap<List<Class>, Class>();
 
   public static <T, A extends T, B extends A> A getWrapper(B obj, Wrapper<T> wrapper) throws Exception {
     return getWrapper(obj, wrapper, Thread.currentThread().getContextClassLoader()) ;
@@ -39,15 +40,16 @@ public class WrapperFactory
   @SuppressWarnings("unchecked")
   public static <T, A extends T, B extends A> A getWrapper(B obj, Wrapper<T> wrapper, ClassLoader loader) throws Exception {
     Class clazz = obj.getClass();
+    List<Class> key = Arrays.asList(clazz, wrapper.getClass());
 
     // Double-checked lookup: the common path reads the concurrent map without locking, and
     // generation happens under the lock only once per class.
-    Class<A> klass = classes.get(clazz);
+    Class<A> klass = classes.get(key);
     if(klass==null) {
       synchronized (classes) {
-        if( (klass=classes.get(clazz))==null) {
+        if( (klass=classes.get(key))==null) {
           klass = generate(clazz, wrapper, loader);
-          classes.put(clazz, klass);
+          classes.put(key, klass);
         }
       }
     }
@@ -177,7 +179,8 @@ public class WrapperFactory
 
   /**
    * Keeps the first method seen for each name and parameter list, so a method inherited from two
-   * interfaces is generated only once.
+   * interfaces is generated only once. Static interface methods belong to no instance and are left
+   * out.
    */
   private static Method[] getMethodsOf(Class[] classes) throws Exception {
     Set<Method> set = new HashSet<Method>();
@@ -189,7 +192,7 @@ public class WrapperFactory
           if(m.getName().equals(method.getName()) && Arrays.equals(m.getParameterTypes(), method.getParameterTypes()))
             add = false;
         }
-        if(add)
+        if(add && !Modifier.isStatic(method.getModifiers()))
           set.add(method);
       }
     }

@@ -28,6 +28,7 @@ public class ProxyTest {
         void setTags(String[] tags);
         long getId();
         double getSum();
+        java.math.BigDecimal getPrice();
     }
 
     public static abstract class Person {
@@ -57,6 +58,11 @@ public class ProxyTest {
         assertEquals(Integer.valueOf(5), account.getLimit());
         assertArrayEquals(new String[] {"a"}, account.getTags());
         assertSame(map, ((BeanProxy) account)._data());
+        map.put("price", new java.math.BigDecimal("1.5"));
+        assertEquals(new java.math.BigDecimal("1.5"), account.getPrice());
+        assertTrue(new java.util.HashSet<Object>(java.util.List.of(account)).contains(account));
+        assertFalse(account.equals(null));
+        assertTrue(account.toString().contains("@"));
     }
 
     @Test
@@ -101,5 +107,22 @@ public class ProxyTest {
         assertEquals("HELLO ANN", greeter.greet("ann"));
         assertEquals(1, greeter.count());
         assertTrue(greeter.getClass().getName().startsWith(Loud.class.getName()));
+        Greeter asking = WrapperFactory.getWrapper(plain, new Asking(plain));
+        assertEquals("hello?", asking.greet("ann"));
+
+        java.util.List<String> list = new java.util.ArrayList<String>(java.util.List.of("a", "b"));
+        java.util.List<String> counted = WrapperFactory.getWrapper(list, new Sized(list));
+        assertEquals(20, counted.size());
+        assertEquals("b", counted.get(1));
+    }
+
+    public static class Asking extends Wrapper<Greeter> {
+        public Asking(Greeter object) { super(object); }
+        public String greet(String name) { return "hello?"; }
+    }
+
+    public static class Sized extends Wrapper<java.util.List<String>> {
+        public Sized(java.util.List<String> object) { super(object); }
+        public int size() { return object.size() * 10; }
     }
 }
