@@ -119,7 +119,7 @@ public class JPACreate extends Task
                 {
                     out.println("\t\t<properties>");
                     for(JPAProperty property: unit.getProperties())
-                        out.println("\t\t\t<property name=\"" + property.getKey() + "\" value=\"" + property.getValue() + "\"/>");
+                        out.println("\t\t\t<property name=\"" + xml(property.getKey()) + "\" value=\"" + xml(property.getValue()) + "\"/>");
                     out.println("\t\t</properties>");
                 }
                 out.println("\t</persistence-unit>");
@@ -130,6 +130,12 @@ public class JPACreate extends Task
         {
             out.close();
         }
+    }
+
+    // A text escaped for an XML attribute
+    private static String xml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private void scanJar(File path, Set<String> classes)

@@ -97,10 +97,11 @@ public class Junction extends Task
     private void execute(String cmd)
         throws Exception
     {
-        // The process runs on its own; the fixed 2000 ms sleep is the only wait before the next
-        // command, and its exit code is not read.
-        Runtime.getRuntime().exec(cmd);
-        Thread.sleep(2000);
+        // The next command waits for this one to end, and a tool error fails the build.
+        Process process = Runtime.getRuntime().exec(cmd);
+        process.getInputStream().readAllBytes();
+        if(process.waitFor() != 0)
+            throw new Exception("Exit code " + process.exitValue() + " of " + cmd);
     }
 
     //--------------------------------- GETTERS & SETTERS -------------------------------------

@@ -174,6 +174,9 @@ public class AntTasksTest {
         assertTrue(xml.contains("<class>" + Item.class.getName() + "</class>"));
         assertFalse(xml.contains("<class>" + AntTasksTest.class.getName() + "</class>"));
         assertTrue(xml.contains("<property name=\"hibernate.dialect\" value=\"org.hibernate.dialect.H2Dialect\"/>"));
+        org.w3c.dom.NodeList properties = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dst)
+                .getElementsByTagName("property");
+        assertEquals("jdbc:x://h/db?a=1&b=\"2\"", ((org.w3c.dom.Element) properties.item(1)).getAttribute("value"));
     }
 
     @Test

@@ -109,6 +109,13 @@ public class StreamsTest {
             }
             cache.destroy();
         }
+        try {
+            new CacheInputStream.FileCache().init(new InputStream() {
+                public int read() throws java.io.IOException { throw new java.io.IOException("broken"); }
+            });
+            fail("the source breaks");
+        } catch (java.io.IOException expected) {
+        }
     }
 
     @Test

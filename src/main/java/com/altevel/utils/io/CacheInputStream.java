@@ -95,8 +95,9 @@ public interface CacheInputStream {
 
             } catch (final IOException e) {
 
-                // A copy failure removes the temporary file and is not passed on to the caller.
+                // A copy failure removes the temporary file and is passed on to the caller.
                 destroy();
+                throw e;
             }
         }
 
