@@ -162,8 +162,9 @@ class FileManager
         // Without overwrite an existing destination is left unchanged and no error is reported.
         if(overwrite || !dst.exists())
         {
-            if(!dst.getAbsoluteFile().getParentFile().exists() && !dst.getAbsoluteFile().getParentFile().mkdirs())
-                throw new IOException("Can't create dir \"" + dst.getAbsoluteFile().getParentFile() + "\"");
+            File parent = dst.getAbsoluteFile().getParentFile();
+            if(!parent.exists() && !parent.mkdirs())
+                throw new IOException("Can't create dir \"" + parent + "\"");
 
             // Nested try blocks close the output before the input, and each is closed even if the
             // copy throws.

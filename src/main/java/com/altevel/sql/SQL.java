@@ -179,12 +179,15 @@ public class SQL implements SQLStatement {
 		public final boolean useNames;
 		public final String[] parameters;
 
+		/** Looks ahead for an even number of quotes to the end: the match stands outside literals. */
+		private static final String OUTSIDE_LITERALS = "(?=(?:[^']*+'[^']*+')*+[^']*+$)";
+
 		private SQLDescription(String debugSQL, String sql, boolean useNames, List<String> parameters) {
 			this.debugSQL = debugSQL.trim();
 			// Blanks outside quoted literals shrink to one space, or to one line break where they
 			// hold one, so that a line comment still ends at its line.
-			sql = sql.replaceAll("\\s*\n\\s*(?=(?:[^']*+'[^']*+')*+[^']*+$)", "\n");
-			sql = sql.replaceAll("[ \\t\\r]+(?=(?:[^']*+'[^']*+')*+[^']*+$)", " ");
+			sql = sql.replaceAll("\\s*\n\\s*" + OUTSIDE_LITERALS, "\n");
+			sql = sql.replaceAll("[ \\t\\r]+" + OUTSIDE_LITERALS, " ");
 			this.sql = sql.trim();
 			this.useNames = useNames;
 			this.parameters = parameters.toArray(new String[parameters.size()]);

@@ -3,16 +3,12 @@ package com.altevel.utils;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Counting limit: each successful begin fills one slot of a fair bounded queue, and finish empties
  * one. A size of 0 means no limit.
  */
 public final class AccessQueue {
 
-  private static final Logger logger = LoggerFactory.getLogger(AccessQueue.class);
   private static final Object value = new Object();
   private final ArrayBlockingQueue<Object> queue;
   private final int timeout;

@@ -82,7 +82,8 @@ public class FileManager {
         if (src.isDirectory()) throw new IOException(src + " is directory");
         // Without overwrite, an existing dst is left untouched and no error is reported.
         if(!overwrite && dst.exists()) return;
-        if(!dst.getAbsoluteFile().getParentFile().exists() && !dst.getAbsoluteFile().getParentFile().mkdirs()) throw new IOException("Can't create dir \""+dst.getAbsoluteFile().getParentFile()+"\"");
+        File parent = dst.getAbsoluteFile().getParentFile();
+        if(!parent.exists() && !parent.mkdirs()) throw new IOException("Can't create dir \""+parent+"\"");
         FileInputStream in = new FileInputStream(src);
         try {
             FileOutputStream out = new FileOutputStream(dst);

@@ -405,10 +405,11 @@ public class Utils {
 
 	public static Map<String,String> getOracleTNS() throws IOException {
 		Map<String, String> map = new HashMap<String,String>();
+		String admin = System.getenv("TNS_ADMIN");
 		// without TNS_ADMIN there is no tnsnames.ora to read
-		if (System.getenv("TNS_ADMIN") == null) return map;
+		if (admin == null) return map;
 		
-		File file = new File(new File(System.getenv("TNS_ADMIN")),"tnsnames.ora");
+		File file = new File(new File(admin),"tnsnames.ora");
 		
 		if (file.exists()) {
 			InputStream input = new FileInputStream(file);
