@@ -334,7 +334,7 @@ public class ReflectAPI {
 			try {
 				Date date = DateString.convert(string, "dd.MM.yyyy HH:mm:ss");
 				if (date != null) {
-					return (X)date;
+					return (X)(type.isInstance(date) ? date : type.getConstructor(long.class).newInstance(date.getTime()));
 				}
 			} catch (Exception e) {
 			}

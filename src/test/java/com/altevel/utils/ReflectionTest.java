@@ -91,6 +91,8 @@ public class ReflectionTest {
         assertEquals(Boolean.TRUE, ReflectAPI.valueOf2("Yes", Boolean.class));
         assertEquals("1.50", ReflectAPI.valueOf2(1.5d, String.class));
         assertEquals(new Date(0), ReflectAPI.valueOf2(DateString.convert(new Date(0), "dd.MM.yyyy HH:mm:ss"), Date.class));
+        java.sql.Timestamp stamp = ReflectAPI.valueOf2(new Date(0), java.sql.Timestamp.class);
+        assertEquals(0, stamp.getTime());
         assertNull(ReflectAPI.valueOf2(null, String.class));
         try {
             ReflectAPI.valueOf2(new Object(), Integer.class);

@@ -19,7 +19,7 @@ public class Test {
 		Collection<EMail> emails = server.getMessages(true);
 		PFXFile pfx = PFXFile.getInstance("C:\\Temp\\ascip\\certs\\server.pfx", "<password>");
 		for (EMail email : emails) {
-			// Prints null when no signer matched; unsigned messages print as themselves.
+			// Prints null when no signer matched or the message is not signed.
 			System.out.println(email.getSubject() + " > " + security.verify(email,pfx.getCertificate()));
 		}
 		server.close(true);

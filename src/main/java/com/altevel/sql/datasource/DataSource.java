@@ -31,6 +31,8 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
     private int connectionTimeout = Integer.getInteger("com.altevel.sql.datasource.timeout", 30000);
     private int maxConnections = Integer.getInteger("com.altevel.sql.datasource.maxConnections", 0);
     private final Map<String, ConnectionCache> cache = new HashMap<String, ConnectionCache>();
+    // One timer for the caches of every user name.
+    private final Timer timer = new Timer(true);
 
     private class ConnectionCache {
         private String username;
@@ -160,8 +162,6 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
             TimerTask task = timerPool.remove(connection);
             if (task!=null) task.cancel();
         }
-
-        private Timer timer = new Timer(true);
     }
     private static Logger logger = LoggerFactory.getLogger(DataSource.class);
 

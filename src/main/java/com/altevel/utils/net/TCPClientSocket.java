@@ -129,7 +129,7 @@ public class TCPClientSocket {
                             }
                         } else if (type == 2) {
                             int size = (b[4] & 0xFF) + ((b[3] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + (b[1] << 24);
-                            if (size > config.getMaxMessageSize()) {
+                            if (size < 0 || size > config.getMaxMessageSize()) {
                                 throw new IOException("Message size is over limit (" + size + ">" + config.getMaxMessageSize() + ")");
                             }
                             b = read(input, 4);
@@ -148,7 +148,7 @@ public class TCPClientSocket {
                             streams.put(id, msg);
                         } else if (type == 3) {
                             int size = (b[4] & 0xFF) + ((b[3] & 0xFF) << 8) + ((b[2] & 0xFF) << 16) + (b[1] << 24);
-                            if (size > config.getMaxMessageSize()) {
+                            if (size < 0 || size > config.getMaxMessageSize()) {
                                 throw new IOException("Message size is over limit (" + size + ">" + config.getMaxMessageSize() + ")");
                             }
                             b = read(input, 4);

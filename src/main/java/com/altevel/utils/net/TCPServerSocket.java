@@ -135,7 +135,7 @@ public class TCPServerSocket {
      */
     public <X extends Serializable> void send(X message) {
         // копия: при ошибке отправки клиент удаляется из clients
-        TCPClientSocket[] array = clients.toArray(new TCPClientSocket[clients.size()]);
+        TCPClientSocket[] array = clients.toArray(new TCPClientSocket[0]);
         for (TCPClientSocket socket : array) {
             try {
                 socket.send(message);
@@ -151,7 +151,7 @@ public class TCPServerSocket {
     public void close() {
         if (active) {
             active = false;
-            TCPClientSocket[] array = clients.toArray(new TCPClientSocket[clients.size()]);
+            TCPClientSocket[] array = clients.toArray(new TCPClientSocket[0]);
             for (TCPClientSocket socket : array) {
                 socket.close();
             }

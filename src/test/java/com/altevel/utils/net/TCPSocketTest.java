@@ -194,6 +194,13 @@ public class TCPSocketTest {
                 peer.getOutputStream().write(new byte[] {3, 0x7f, -1, -1, -1, 0, 0, 0, 1});
                 assertEquals("closed", next(clientEvents));
             }
+
+            new TCPClientSocket("localhost", raw.getLocalPort(), client);
+            try (Socket peer = raw.accept()) {
+                // a stream start of negative size, whose payload length would wrap round to 2 GB
+                peer.getOutputStream().write(new byte[] {2, -128, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0});
+                assertEquals("closed", next(clientEvents));
+            }
         }
     }
 }
