@@ -334,7 +334,7 @@ public class ReflectAPI {
 			try {
 				Date date = DateString.convert(string, "dd.MM.yyyy HH:mm:ss");
 				if (date != null) {
-					return (X)(type.isInstance(date) ? date : type.getConstructor(long.class).newInstance(date.getTime()));
+					return (X)valueOf(date, type);
 				}
 			} catch (Exception e) {
 			}
