@@ -268,8 +268,7 @@ public class EMail {
      * getAttachmentName.
      */
     private String encode(String name) throws Exception {
-        name = "=?" + encoding + "?B?" + encoder.encodeToString(name.getBytes(encoding)) + "?=";
-        return name;
+        return "=?" + encoding + "?B?" + encoder.encodeToString(name.getBytes(encoding)) + "?=";
     }
 
     public EMail addAttachment(String name, final InputStreamHandler input) throws Exception {

@@ -15,9 +15,9 @@ public class RTFBookMarkResolver {
 
     private static final byte[] BEGIN = "{\\*\\bkmkstart".getBytes();
     private static final byte[] FINISH = "{\\*\\bkmkend".getBytes();
-    private static final byte E = "}".getBytes()[0];
+    private static final byte GROUP_END = "}".getBytes()[0];
 
-    public static void execute(InputStream input, OutputStream output, Map<String, String> bookbarks) throws IOException {
+    public static void execute(InputStream input, OutputStream output, Map<String, String> bookmarks) throws IOException {
         ByteBuffer buffer = new ByteBuffer();
         boolean eof = read(input, buffer);
 
@@ -34,7 +34,7 @@ public class RTFBookMarkResolver {
 
                 // The buffer now starts with BEGIN, and the first '}' closes the start group:
                 // "{\*\bkmkstart FAMILY}" yields the name "FAMILY".
-                index = buffer.indexOf(E);
+                index = buffer.indexOf(GROUP_END);
                 if (index == -1) {
                     throw new IOException("Error of parsing rtf file");
                 } else {
@@ -43,8 +43,8 @@ public class RTFBookMarkResolver {
                     name = name.substring(BEGIN.length, name.length() - 1).trim();
                     // Unknown bookmarks are copied unchanged, start group included; their content
                     // and end group pass through on later iterations.
-                    if (bookbarks.containsKey(name)) {
-                        String value = bookbarks.get(name);
+                    if (bookmarks.containsKey(name)) {
+                        String value = bookmarks.get(name);
                         // A key present with a null value clears the bookmark content.
                         if (value == null) {
                             value = "";
@@ -70,7 +70,7 @@ public class RTFBookMarkResolver {
                         }
                         buffer.eject(index);
 
-                        index = buffer.indexOf(E);
+                        index = buffer.indexOf(GROUP_END);
                         if (index == -1) {
                             System.err.write(buffer.getValue());
                             System.err.println();
@@ -91,10 +91,9 @@ public class RTFBookMarkResolver {
     }
 
     private static String toRTF(String unicode) {
-        String tc = unicode;
         String output = "";
 
-        char[] ca = tc.toCharArray();
+        char[] ca = unicode.toCharArray();
 
         for (int i = 0; i < ca.length; i++) {
             char a = ca[i];

@@ -93,7 +93,7 @@ public class CryptoPro extends Security {
 						// Parsed without a session; only its content and content type are carried
 						// over.
 						MimeMessage tmp = new MimeMessage(null,
-								new ByteArrayInputStream((byte[]) (byte[]) data.getSignedContent().getContent()));
+								new ByteArrayInputStream((byte[]) data.getSignedContent().getContent()));
 						// Returns a copy with the outer headers and the inner content, not the
 						// input message.
 						MimeMessage msg = new MimeMessage(message);
