@@ -26,7 +26,7 @@ public class HEXPropertyCoder {
         StringBuilder str = new StringBuilder();
         for (byte b : bytes) {
             // Turns the signed byte into 0..255, e.g. -1 becomes 255 and is written as "ff".
-            int v = b < 0 ? 256 + b : (int) b;
+            int v = b < 0 ? 256 + b : b;
             // Pads to two digits, e.g. 10 becomes "0a", so decode can read fixed pairs.
             if (v < 16) {
                 str.append(0);
@@ -40,9 +40,7 @@ public class HEXPropertyCoder {
         // Two hex digits per byte, so a trailing odd character is ignored.
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) {
-            String p = s.substring(i * 2, i * 2 + 2);
-            int a = Integer.parseInt(p, 16);
-            b[i] = (byte) a;
+            b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
         }
         try {
             return new String(b, "UTF-8");

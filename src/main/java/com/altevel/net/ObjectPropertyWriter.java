@@ -20,10 +20,10 @@ public class ObjectPropertyWriter {
     private final ObjectPropertyConverter converter;
     private final Properties properties;
     /**
-     * Parallel lists: the object at index i was first written under the key ref[i].
+     * Parallel lists: the object at index i was first written under the key keys[i].
      */
-    private final ArrayList<Object> set = new ArrayList<>();
-    private final ArrayList<String> ref = new ArrayList<>();
+    private final ArrayList<Object> objects = new ArrayList<>();
+    private final ArrayList<String> keys = new ArrayList<>();
 
     ObjectPropertyWriter(ObjectPropertyConverter converter, Properties properties) {
         this.properties = properties;
@@ -34,8 +34,8 @@ public class ObjectPropertyWriter {
      * Compares by identity, so equal but distinct objects are written separately.
      */
     private int indexOf(Object obj) {
-        for (int i = 0; i < set.size(); i++) {
-            if (set.get(i) == obj) {
+        for (int i = 0; i < objects.size(); i++) {
+            if (objects.get(i) == obj) {
                 return i;
             }
         }
@@ -94,12 +94,12 @@ public class ObjectPropertyWriter {
                 int index = indexOf(object);
                 if (index != -1) {
                     properties.setProperty(key, "ref");
-                    properties.setProperty(key + ".ref", ref.get(index));
+                    properties.setProperty(key + ".ref", keys.get(index));
                 } else {
                     // Recorded before the fields are written, so a cycle back to this object
                     // becomes a "ref" to this key.
-                    set.add(object);
-                    ref.add(key);
+                    objects.add(object);
+                    keys.add(key);
                     // The lookup is by exact class, so a subclass needs its own definition.
                     String tip = converter.class2name.get(object.getClass());
                     if (tip == null) {

@@ -32,7 +32,7 @@ public class TCPClientSocket {
     private static final AtomicInteger opened = new AtomicInteger(0);
     private static final AtomicLong ID = new AtomicLong(0);
     private final Map<Integer, TCPMessage> streams = new ConcurrentHashMap<Integer, TCPMessage>();
-    private static final AtomicInteger StreamID = new AtomicInteger(0);
+    private static final AtomicInteger STREAM_ID = new AtomicInteger(0);
     private final long id;
     private final TCPClientConfig config;
     private final TCPClientListener listener;
@@ -240,7 +240,7 @@ public class TCPClientSocket {
         long v = file.length();
         int size = b.length + 12;
         try {
-            int id = StreamID.incrementAndGet();
+            int id = STREAM_ID.incrementAndGet();
             synchronized (output) {
                 output.write(2);
                 output.write((size >>> 24) & 0xFF);
@@ -282,7 +282,7 @@ public class TCPClientSocket {
                             for (int i = 0; i < l; i++) {
                                 output.write(in.read());
                             }
-                            pos += 0x400;
+                            pos += 1024;
                         } while (pos < v);
                     } finally {
                         in.close();
