@@ -14,43 +14,43 @@ public interface SQLStatement {
     PreparedStatement getStatement();
 
     // Методы ручной установки фиксированных запросов
-    void set(int i, long l) throws SQLException;
-    void set(int i, long l1, long l2) throws SQLException;
-    void set(int i, double d) throws SQLException;
-    void set(int i, double d1, double d2) throws SQLException;
-    void set(int i, String s) throws SQLException;
-    void set(int i, Timestamp t) throws SQLException;
-    void set(int i, Number n) throws SQLException;
-    void set(int i, Object o) throws SQLException;
-    void setNull(int i, int j) throws SQLException;
-    void put(long l) throws SQLException;
-    void put(long l1, long l2) throws SQLException;
-    void put(double d) throws SQLException;
-    void put(double d1, double d2) throws SQLException;
-    void put(String s) throws SQLException;
-    void put(Timestamp s) throws SQLException;
-    void put(Object o) throws SQLException;
-    void putNull(int i) throws SQLException;
-    void set(String s, long l) throws SQLException;
-    void set(String s, long l1, long l2) throws SQLException;
-    void set(String s, double d) throws SQLException;
-    void set(String s, double d1, double d2) throws SQLException;
-    void set(String s, String s1) throws SQLException;
-    void setString(String s, String s1) throws SQLException;
-    void set(String s, Timestamp t) throws SQLException;
-    void setTimestamp(String s, Timestamp t) throws SQLException;
-    void set(String s, Number n) throws SQLException;
-    void setNumber(String s, Number n) throws SQLException;
-    void set(String s, Object o) throws SQLException;
-    void setNull(String s, int i) throws SQLException;
+    void set(int index, long value) throws SQLException;
+    void set(int index, long value, long nil) throws SQLException;
+    void set(int index, double value) throws SQLException;
+    void set(int index, double value, double nil) throws SQLException;
+    void set(int index, String value) throws SQLException;
+    void set(int index, Timestamp value) throws SQLException;
+    void set(int index, Number value) throws SQLException;
+    void set(int index, Object value) throws SQLException;
+    void setNull(int index, int type) throws SQLException;
+    void put(long value) throws SQLException;
+    void put(long value, long nil) throws SQLException;
+    void put(double value) throws SQLException;
+    void put(double value, double nil) throws SQLException;
+    void put(String value) throws SQLException;
+    void put(Timestamp value) throws SQLException;
+    void put(Object value) throws SQLException;
+    void putNull(int type) throws SQLException;
+    void set(String key, long value) throws SQLException;
+    void set(String key, long value, long nil) throws SQLException;
+    void set(String key, double value) throws SQLException;
+    void set(String key, double value, double nil) throws SQLException;
+    void set(String key, String value) throws SQLException;
+    void setString(String key, String value) throws SQLException;
+    void set(String key, Timestamp value) throws SQLException;
+    void setTimestamp(String key, Timestamp value) throws SQLException;
+    void set(String key, Number value) throws SQLException;
+    void setNumber(String key, Number value) throws SQLException;
+    void set(String key, Object value) throws SQLException;
+    void setNull(String key, int type) throws SQLException;
 
     // Регистрация возвращаемых процедурой курсоров
-    void reg(int i, int j) throws SQLException;
-    void reg(int i, int j, String s) throws SQLException;
-    void reg(int i) throws SQLException;
-    void reg(int i, String s) throws SQLException;
-    void reg(String s, int i) throws SQLException;
-    void reg(String s, int i, String s1) throws SQLException;
+    void reg(int index, int type) throws SQLException;
+    void reg(int index, int type, String typeName) throws SQLException;
+    void reg(int type) throws SQLException;
+    void reg(int type, String typeName) throws SQLException;
+    void reg(String key, int type) throws SQLException;
+    void reg(String key, int type, String typeName) throws SQLException;
 
     // Выполнение запроса
     boolean execute() throws SQLException;
@@ -60,19 +60,19 @@ public interface SQLStatement {
     void close() throws SQLException;
 
     // Возвращаемые значения
-    int getInt(int i) throws SQLException;
-    long getLong(int i) throws SQLException;
-    double getDouble(int i) throws SQLException;
-    String getString(int i) throws SQLException;
-    Timestamp getTimestamp(int i) throws SQLException;
-    Object getObject(int i) throws SQLException;
-    <X> X get(int i, Class<X> xClass) throws Exception;
+    int getInt(int index) throws SQLException;
+    long getLong(int index) throws SQLException;
+    double getDouble(int index) throws SQLException;
+    String getString(int index) throws SQLException;
+    Timestamp getTimestamp(int index) throws SQLException;
+    Object getObject(int index) throws SQLException;
+    <X> X get(int index, Class<X> clazz) throws Exception;
 
-    int getInt(String s) throws SQLException;
-    long getLong(String s) throws SQLException;
-    double getDouble(String s) throws SQLException;
-    String getString(String s) throws SQLException;
-    Timestamp getTimestamp(String s) throws SQLException;
-    Object getObject(String s) throws SQLException;
-    <X> X get(String s, Class<X> xClass) throws Exception;
+    int getInt(String key) throws SQLException;
+    long getLong(String key) throws SQLException;
+    double getDouble(String key) throws SQLException;
+    String getString(String key) throws SQLException;
+    Timestamp getTimestamp(String key) throws SQLException;
+    Object getObject(String key) throws SQLException;
+    <X> X get(String key, Class<X> clazz) throws Exception;
 }

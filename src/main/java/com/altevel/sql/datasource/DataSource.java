@@ -210,7 +210,7 @@ public class DataSource extends OracleConnectionPoolDataSource implements javax.
     }
 
     @Override
-    public PooledConnection getPooledConnection(String s, String s1) throws SQLException {
+    public PooledConnection getPooledConnection(String user, String password) throws SQLException {
         throw new UnsupportedOperationException("Use getConnection(username, rolePassword)");
     }
 
