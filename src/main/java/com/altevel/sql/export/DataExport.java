@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -57,20 +58,20 @@ public class DataExport extends Data {
 
                         // Only these java.sql.Types codes can be exported
                         switch (rs.getInt("data_type")) {
-                            case -5:
-                            case -2:
-                            case 1:
-                            case -15: // NCHAR
-                            case 2:
-                            case 12:
-                            case 91:
-                            case 92:
-                            case 93:
-                            case 3:
-                            case 4: // integer
-                            case 5:
-                            case 6:
-                            case 8: // double
+                            case Types.BIGINT:
+                            case Types.BINARY:
+                            case Types.CHAR:
+                            case Types.NCHAR:
+                            case Types.NUMERIC:
+                            case Types.VARCHAR:
+                            case Types.DATE:
+                            case Types.TIME:
+                            case Types.TIMESTAMP:
+                            case Types.DECIMAL:
+                            case Types.INTEGER:
+                            case Types.SMALLINT:
+                            case Types.FLOAT:
+                            case Types.DOUBLE:
                                 break;
                             default:
                                 throw new RuntimeException("Unknown data_type: "+ rs.getInt("data_type")+" / "+

@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import org.postgresql.Driver;
 
@@ -99,40 +100,40 @@ public class DataImport {
                     try {
                         for (int i=0;i<columns.length;i++) {
                             switch (columns[i].type) {
-                                case -5:
-                                case 4:
-                                case 5:
+                                case Types.BIGINT:
+                                case Types.INTEGER:
+                                case Types.SMALLINT:
                                     if (Utils.empty(values[i])) {
                                         sql.setNull(i+1, columns[i].type);
                                     } else {
                                         sql.set(i+1, new BigInteger(values[i]));
                                     }
                                     break;
-                                case 2:
-                                case 3:
-                                case 6:
-                                case 8:
+                                case Types.NUMERIC:
+                                case Types.DECIMAL:
+                                case Types.FLOAT:
+                                case Types.DOUBLE:
                                     if (Utils.empty(values[i])) {
                                         sql.setNull(i+1, columns[i].type);
                                     } else {
                                         sql.set(i+1, new BigDecimal(values[i]));
                                     }
                                     break;
-                                case -2:
+                                case Types.BINARY:
                                     if (Utils.empty(values[i])) {
                                         sql.setNull(i+1, columns[i].type);
                                     } else {
-                                        sql.set(i+1, (Object) Utils.base64(values[i]));
+                                        sql.set(i+1, Utils.base64(values[i]));
                                     }
                                     break;
-                                case -15:
-                                case 1:
-                                case 12:
+                                case Types.NCHAR:
+                                case Types.CHAR:
+                                case Types.VARCHAR:
                                     sql.set(i+1, values[i]);
                                     break;
-                                case 91:
-                                case 92:
-                                case 93:
+                                case Types.DATE:
+                                case Types.TIME:
+                                case Types.TIMESTAMP:
                                     if (Utils.empty(values[i])) {
                                         sql.set(i+1, (Timestamp) null);
                                     } else {

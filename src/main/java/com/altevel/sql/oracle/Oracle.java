@@ -104,8 +104,7 @@ public class Oracle extends SQL implements OracleStatement {
             statement = con.prepareCall(description.sql + " order by " + orderBy);
         } else
             statement = con.prepareCall(description.sql);
-		OracleStatement result = new Oracle(statement, description);
-		return result;
+		return new Oracle(statement, description);
 	}
 
     /**
@@ -127,8 +126,7 @@ public class Oracle extends SQL implements OracleStatement {
         } else
             statement = con.prepareCall(description.sql, resultSetType, resultSetConcurrency);
 
-		OracleStatement result = new Oracle(statement, description);
-		return result;
+		return new Oracle(statement, description);
 	}
     
 

@@ -88,13 +88,13 @@ class JDBCQueryDescriptor {
         }
         // The cache key is the normalized text, so queries that differ only in whitespace share
         // one descriptor.
-        String normilize = normilize(query);
-        JDBCQueryDescriptor desc = descriptors.get(normilize);
+        String normalize = normalize(query);
+        JDBCQueryDescriptor desc = descriptors.get(normalize);
         if (desc == null) {
             // The original text is kept as source for logging; the normalized text is what gets
             // parsed.
-            desc = new JDBCQueryDescriptor(query, normilize);
-            descriptors.put(normilize, desc);
+            desc = new JDBCQueryDescriptor(query, normalize);
+            descriptors.put(normalize, desc);
         }
         return desc;
     }
@@ -104,7 +104,7 @@ class JDBCQueryDescriptor {
      * The loop is needed because one pass turns four spaces into two; e.g. "a\t\n  b" becomes "a
      * b".
      */
-    private static String normilize(String query) {
+    private static String normalize(String query) {
         query = query.replaceAll("\r", "");
         query = query.replaceAll("\t", " ");
         query = query.replaceAll("\n", " ");

@@ -53,7 +53,7 @@ public class Function
         return pipelined;
     }
     
-    void addFied( Field field )
+    void addField( Field field )
     {
         fields.add( field );
     }

@@ -184,11 +184,11 @@ public class Schema implements Serializable {
 						// parameter mode flags: 2 = IN, 4 = OUT, 6 = IN OUT
 						int mode;
 						if ("IN".equals(rs.getString("in_out"))) {
-							mode = 2;
+							mode = Field.In;
 						} else if ("OUT".equals(rs.getString("in_out"))) {
-							mode = 4;
+							mode = Field.Out;
 						} else {
-							mode = 6;
+							mode = Field.InOut;
 						}
 						Field field = new Field(rs.getString("arg"), type, rs.getInt("data_length"), mode);
 						// An unnamed row is the return value unless its sequence is 0, which adds
@@ -202,7 +202,7 @@ public class Schema implements Serializable {
 								}
 							}
 						} else {
-							current.addFied(field);
+							current.addField(field);
 						}
 					}
 				}
