@@ -253,7 +253,7 @@ public abstract class DataFile<L extends DataFileLine> {
 	protected void finalize() throws Throwable {
 		// If the file cannot be deleted now, deletion is deferred to JVM exit.
 		if (file != null) {
-			if (file != null && !file.delete()) {
+			if (!file.delete()) {
 				file.deleteOnExit();
 			}
 		}

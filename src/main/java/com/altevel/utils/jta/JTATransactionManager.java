@@ -88,10 +88,10 @@ class JTATransactionManager implements ObjectProxy<TransactionManager>
       return transaction == null ? null : transaction.getProxy();
    }
 
-   public void setTransactionTimeout(int i) throws SystemException
+   public void setTransactionTimeout(int seconds) throws SystemException
    {
       // Has no effect, since JTAUserTransaction ignores the timeout.
-      JTAUserTransaction.getUserTransaction().setTransactionTimeout(i);
+      JTAUserTransaction.getUserTransaction().setTransactionTimeout(seconds);
    }
 
 }

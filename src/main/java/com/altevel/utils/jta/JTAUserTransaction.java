@@ -82,7 +82,7 @@ public class JTAUserTransaction implements UserTransaction, Status
    }
 
    @Override
-   public void setTransactionTimeout(int i) throws SystemException
+   public void setTransactionTimeout(int seconds) throws SystemException
    {
       // не поддерживается
    }

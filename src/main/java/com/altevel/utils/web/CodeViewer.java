@@ -33,10 +33,10 @@ public class CodeViewer {
   }
 
   private static void scan(ServletContext context, Set<Class> set, Class annotation, String source) throws Exception {
-    Set<String> pathes = context.getResourcePaths(source);
+    Set<String> paths = context.getResourcePaths(source);
     // No such folder, or an empty one.
-    if (pathes == null) return;
-    for (String path : pathes) {
+    if (paths == null) return;
+    for (String path : paths) {
       // Resource paths ending in '/' are directories and are scanned recursively.
       if (path.charAt(path.length() - 1) == '/')
         scan(context, set, annotation, path);

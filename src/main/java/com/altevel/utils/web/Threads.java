@@ -79,16 +79,14 @@ public class Threads implements ServletContextListener {
    * non-daemon until cancelled.
    */
   public static Timer getTimer(ServletContext context) {
-    final Timer timer;
     synchronized (context) {
-      Timer timer1 = (Timer) context.getAttribute(TIMER);
-      if (timer1 == null) {
-        timer1 = new Timer();
-        context.setAttribute(TIMER, timer1);
+      Timer timer = (Timer) context.getAttribute(TIMER);
+      if (timer == null) {
+        timer = new Timer();
+        context.setAttribute(TIMER, timer);
       }
-      timer = timer1;
+      return timer;
     }
-    return timer;
   }
 
   public static void schedule(ServletContext context, TimerTask task, long delay) {

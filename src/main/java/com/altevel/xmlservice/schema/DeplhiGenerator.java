@@ -73,7 +73,7 @@ public class DeplhiGenerator {
      * "Abc". An empty leading or inner part, as in "-a" or "a--b", or an empty name, throws
      * StringIndexOutOfBoundsException.
      */
-    private static String standart(String name) {
+    private static String standard(String name) {
         String[] parts = name.split("-");
         StringBuilder builder = new StringBuilder();
         for (String s : parts) {
@@ -83,11 +83,11 @@ public class DeplhiGenerator {
     }
 
     private static String getServiceName(XMLService service) {
-        return "T" + standart(service.getName());
+        return "T" + standard(service.getName());
     }
 
     private static String getMethodName(XMLMethod method) {
-        return standart(method.getName());
+        return standard(method.getName());
     }
 
     /**
@@ -144,13 +144,13 @@ public class DeplhiGenerator {
             for (XMLField field : object.getFields()) {
                 // Backing fields use the capitalised name with a "_" prefix, while the published
                 // property keeps the raw field name.
-                out.println("\t\t\t_" + standart(field.getName()) + ": " + getObjectName(field.getType()).code + ";");
+                out.println("\t\t\t_" + standard(field.getName()) + ": " + getObjectName(field.getType()).code + ";");
             }
             out.println("\t\tpublic");
             out.println("\t\t\tFunction getRemoteClassName:String; override;");           
             out.println("\t\tpublished");
             for (XMLField field : object.getFields()) {
-                out.println("\t\t\tproperty " + field.getName() + ": " + getObjectName(field.getType()).code + " read _" + standart(field.getName()) + " write _" + standart(field.getName()) + ";");
+                out.println("\t\t\tproperty " + field.getName() + ": " + getObjectName(field.getType()).code + " read _" + standard(field.getName()) + " write _" + standard(field.getName()) + ";");
             }
             out.println("\t\tend;");
         }

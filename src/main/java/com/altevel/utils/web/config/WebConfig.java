@@ -84,7 +84,7 @@ public class WebConfig implements ServletContextListener {
         }else if (isDevelopment()){
             String resource = "/WEB-INF/config.properties";
             InputStream in = servletContext.getResourceAsStream(resource);
-            String preffix = "/WEB-INF";
+            String prefix = "/WEB-INF";
             if (in != null) {
                 Log.message("Common configuration of \""+path+"\" load from "+
                     resource);
@@ -99,7 +99,7 @@ public class WebConfig implements ServletContextListener {
                 if (in != null) {
                     Log.message("Common configuration of \""+path+"\" load from "+
                         resource);
-                    preffix = "/WEB-INF/classes";
+                    prefix = "/WEB-INF/classes";
                     try {
                         properties.load(in);
                     }finally {
@@ -110,10 +110,10 @@ public class WebConfig implements ServletContextListener {
             String home = properties.getProperty("config.home");
             // Without config.home, the home is the directory the file was found in.
             if (home == null || home.length() == 0) {
-                servletContext.setAttribute(HOME,servletContext.getRealPath(preffix));
+                servletContext.setAttribute(HOME,servletContext.getRealPath(prefix));
             }else{
                 if (home.charAt(0) == '.')
-                    servletContext.setAttribute(HOME, servletContext.getRealPath(preffix+"/"+home.substring(1)));
+                    servletContext.setAttribute(HOME, servletContext.getRealPath(prefix+"/"+home.substring(1)));
                 else
                     servletContext.setAttribute(HOME, home);
             }

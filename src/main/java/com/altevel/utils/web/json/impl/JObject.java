@@ -38,7 +38,7 @@ public abstract class JObject implements JSONString, JSONObject {
             JArray array = new JArray();
             // Elements go through add, so nested collections and maps convert recursively and a
             // null becomes JSON null.
-            for (Object event : (Collection)object) array.add(event);
+            for (Object element : (Collection)object) array.add(element);
             return array;
         }
 
