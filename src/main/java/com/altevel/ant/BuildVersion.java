@@ -110,10 +110,10 @@ public class BuildVersion extends Task {
     if (version == null) throw new BuildException("Version not defined");
     if ((version = version.trim()).length() == 0) throw new BuildException("Version not defined");
 
-    String key1 = "version-" + java.util.UUID.randomUUID();
+    String confirmationKey = "version-" + java.util.UUID.randomUUID();
     input = new Input();
     input.setProject(super.getProject());
-    input.setAddproperty(key1);
+    input.setAddproperty(confirmationKey);
     input.setMessage("Подтвердите номер версии");
     // The confirmation prompt offers the first answer as its default.
     input.setDefaultvalue(getProject().getProperty(key));
@@ -121,7 +121,7 @@ public class BuildVersion extends Task {
 
     // The version is returned only when the second answer matches the trimmed first one; otherwise
     // the build fails.
-    if (version.equals(getProject().getProperty(key1))) return version;
+    if (version.equals(getProject().getProperty(confirmationKey))) return version;
     throw new BuildException("Error of version confirmation");
   }
 

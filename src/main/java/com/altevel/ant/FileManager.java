@@ -28,23 +28,23 @@ class FileManager
     public static File getTempDir(String prefix)
     {
         // Generate temp folder
-        String HOME = System.getProperty("sigma.sun.javac");
+        String home = System.getProperty("sigma.sun.javac");
         // Lookup order: the "sigma.sun.javac" system property first, then the JVM temp directory,
         // then the working directory.
-        if(HOME == null)
-            HOME = System.getProperty("java.io.tmpdir");
-        if(HOME == null)
-            HOME = System.getProperty("user.dir");
+        if(home == null)
+            home = System.getProperty("java.io.tmpdir");
+        if(home == null)
+            home = System.getProperty("user.dir");
         // Random suffix from 0 to 99999 is appended to the prefix, e.g. prefix "build" and 4217
         // give "build4217".
         int i = (int)(100000D * Math.random());
-        File file = new File(HOME + "/" + prefix + i + "/");
+        File file = new File(home + "/" + prefix + i + "/");
         // New numbers are drawn until a fresh directory is actually created, so the returned
         // directory exists and was made by this call.
         while(file.exists() || !file.mkdirs())
         {
             i = (int)(100000D * Math.random());
-            file = new File(HOME + "/" + prefix + i + "/");
+            file = new File(home + "/" + prefix + i + "/");
         }
 
         return file;

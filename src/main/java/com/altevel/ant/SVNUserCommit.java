@@ -38,14 +38,14 @@ public class SVNUserCommit extends Task
             client.password(password);
 
             // Update files
-            long value = client.update(path, Revision.HEAD, true);
+            long revision = client.update(path, Revision.HEAD, true);
             // Save files
-            long val = client.commit(new String[]{path}, comment, true);
+            long committed = client.commit(new String[]{path}, comment, true);
             // Get new revision
-            if(val > value)
-                value = val;
+            if(committed > revision)
+                revision = committed;
             // Set result
-            super.getProject().setProperty(property, Long.toString(value));
+            super.getProject().setProperty(property, Long.toString(revision));
         }
         catch(Exception e)
         {
