@@ -10,9 +10,9 @@ public class Decimal {
      * Any parse failure, including a null string, is rethrown as NumberFormatException carrying
      * the input text.
      */
-    public static double getDoubleValue(String s, char septator) throws NumberFormatException {
+    public static double getDoubleValue(String s, char separator) throws NumberFormatException {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-        symbols.setDecimalSeparator(septator);
+        symbols.setDecimalSeparator(separator);
         DecimalFormat format = new DecimalFormat("#.#", symbols);
         try {
             return format.parse(s).doubleValue();

@@ -23,15 +23,15 @@ public class FileManager {
      * not exist before.
      */
     public static File getTempDir(String prefix) {
-        String HOME = System.getProperty("sigma.sun.javac");
-        if(HOME == null) HOME = System.getProperty("java.io.tmpdir");
-        if(HOME == null) HOME = System.getProperty("user.dir");
+        String home = System.getProperty("sigma.sun.javac");
+        if(home == null) home = System.getProperty("java.io.tmpdir");
+        if(home == null) home = System.getProperty("user.dir");
 
         int i = (int)(Math.random() * 100000);
-        File file = new File(HOME+"/"+prefix+i+"/");
+        File file = new File(home+"/"+prefix+i+"/");
         while( file.exists() || !file.mkdirs() ) {
             i = (int)(Math.random() * 100000);
-            file = new File(HOME+"/"+prefix+i+"/");
+            file = new File(home+"/"+prefix+i+"/");
         }
         return file;
     }

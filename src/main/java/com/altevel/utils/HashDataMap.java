@@ -21,7 +21,7 @@ public class HashDataMap extends HashMap<String, Object> implements DataMap {
     @SuppressWarnings({"unchecked"})
     public DataMap setAsMap(Object value) {
         if(value != null) {
-            Map<String, Object> map = (Map<String, Object>)MapConvertor.getObject2MapConvertor().convert(value);
+            Map<String, Object> map = MapConvertor.getObject2MapConvertor().convert(value);
             this.putAll(map);
         }
         return this;
@@ -29,7 +29,7 @@ public class HashDataMap extends HashMap<String, Object> implements DataMap {
     @SuppressWarnings({"unchecked"})
     public DataMap setAsMap(String key, Object value) {
         if(value != null) {
-            Map<String, Object> map = (Map<String, Object>)MapConvertor.getObject2MapConvertor().convert(value);
+            Map<String, Object> map = MapConvertor.getObject2MapConvertor().convert(value);
             this.put(key, map);
         }
         return this;

@@ -27,20 +27,20 @@ public class Main {
             }
             System.setProperty("java.class.path", cp);
             // Since Java 9 the system class loader takes no jars: the libs get a loader of their own.
-            URLClassLoader url = new URLClassLoader(urls.toArray(new URL[0]), loader);
-            Thread.currentThread().setContextClassLoader(url);
+            URLClassLoader libLoader = new URLClassLoader(urls.toArray(new URL[0]), loader);
+            Thread.currentThread().setContextClassLoader(libLoader);
 
             if (args.length == 0) throw new Exception("Runtime argument[1] must be classname");
-            Class clazz = Class.forName(args[0], true, url);
-            Method method1;
+            Class clazz = Class.forName(args[0], true, libLoader);
+            Method method;
             try {
-                method1 = clazz.getMethod("main", String[].class);
+                method = clazz.getMethod("main", String[].class);
             } catch (Exception e) {
                 throw new Exception("public static void main(String[] args) method not found in class " + clazz.getName());
             }
             String[] arg = new String[args.length - 1];
             for (int i = 0; i < arg.length; i++) arg[i] = args[i + 1];
-            method1.invoke(null, (Object) arg);
+            method.invoke(null, (Object) arg);
         }
 
     }

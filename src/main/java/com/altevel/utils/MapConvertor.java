@@ -28,7 +28,7 @@ public class MapConvertor {
   private static Set<Field> getFieldList(Class klaz) {
     Set<Field> set = null;
     synchronized (cache) {
-      set = (Set<Field>) cache.get(klaz);
+      set = cache.get(klaz);
     }
     if (set == null) {
       set = getClassFields(klaz);

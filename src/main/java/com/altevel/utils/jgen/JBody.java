@@ -57,7 +57,7 @@ public class JBody {
         // written.
         for (String key : classes.keySet()) {
             try {
-                string = replce(string, key, classes.get(key).toString(imports));
+                string = replace(string, key, classes.get(key).toString(imports));
             } catch (RuntimeException e) {
                 System.err.println("Error string: " + this.string + "\n\tError pattern:" + key + "\n\tCurrent value:" + string + "\n\tError:" + classes.get(key).toString(imports));
                 throw e;
@@ -70,7 +70,7 @@ public class JBody {
      * The key goes into the regex unquoted, so it should hold only literal characters. Example:
      * value "$Record" becomes "\$Record" and is inserted as "$Record".
      */
-    private static String replce(String source, String key, String value) {
+    private static String replace(String source, String key, String value) {
         // '$' is special in the replacement string, so it is escaped
         if (value.indexOf('$') > -1) {
             StringBuilder str = new StringBuilder();
@@ -99,6 +99,6 @@ public class JBody {
 
     public static void main(String[] args) throws Exception {
         String s = "return (${return})com.altevel.GXT.execute()";
-        System.out.println(replce(s, "return", "$Record"));
+        System.out.println(replace(s, "return", "$Record"));
     }
 }

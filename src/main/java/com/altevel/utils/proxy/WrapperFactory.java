@@ -59,7 +59,7 @@ public class WrapperFactory
     // constructor runs.
     klass.getField("object").set(object, obj);
     klass.getField("wrapper").set(object, wrapper);
-    return (A)object;
+    return object;
   }
 
   private synchronized static String getProxyName(Class klaz) {
